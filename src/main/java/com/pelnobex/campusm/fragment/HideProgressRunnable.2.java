@@ -1,0 +1,19 @@
+package com.pelnobex.campusm.fragment;
+
+import android.view.View;
+
+/**
+ * Hides the web app's progress view once a reply has been handled.
+ */
+class HideProgressRunnable implements Runnable {
+    final WebAppListener listener;
+
+    HideProgressRunnable(WebAppListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        this.listener.webApp.progressView.setVisibility(View.GONE);
+    }
+}

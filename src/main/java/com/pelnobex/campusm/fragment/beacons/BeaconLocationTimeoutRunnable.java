@@ -1,0 +1,21 @@
+package com.pelnobex.campusm.fragment.beacons;
+
+class BeaconLocationTimeoutRunnable implements Runnable {
+    final BeaconRegisterFragment fragment;
+
+    BeaconLocationTimeoutRunnable(BeaconRegisterFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * If no fix arrived before the timeout, the scanner is shown anyway. Does nothing once
+     * unusedFlag is set or the fragment is detached.
+     */
+    public void run() {
+        if (!this.fragment.unusedFlag && this.fragment.isAdded()) {
+            this.fragment.scannerLayout.setVisibility(0);
+            this.fragment.blockerLayout.setVisibility(8);
+        }
+
+    }
+}

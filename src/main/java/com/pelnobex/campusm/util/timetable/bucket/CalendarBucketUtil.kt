@@ -1,0 +1,72 @@
+package com.pelnobex.campusm.util.timetable.bucket
+
+import com.pelnobex.campusm.util.timetable.util.TTCalendarUtil
+import java.util.Calendar
+import kotlin.math.floor
+
+object CalendarBucketUtil : ICalendarBucketUtil {
+    /**
+     * Splits a month count into year and month, e.g. 24301 gives year 2025, month 1, while floor
+     * rounds the year down for negative input.
+     */
+    override fun fromAbsoluteMonth(absoluteMonth: Int): CalendarBucket {
+        val year = floor(absoluteMonth / 12.0).toInt()
+        val month = absoluteMonth % 12
+
+        return CalendarBucket(year, month)
+    }
+
+    override fun CalendarBucket.getBucketState(): CalendarBucketState {
+        TODO("Not yet implemented")
+    }
+
+    override fun getBucketsInRange(start: Calendar, end: Calendar): Collection<CalendarBucket> {
+        var currentMonth = fromAbsoluteMonth(TTCalendarUtil.getAbsoluteMonth(start))
+        val endMonth = fromAbsoluteMonth(TTCalendarUtil.getAbsoluteMonth(end))
+        val months = ArrayList<CalendarBucket>()
+
+        // With a strict comparison, the end month's bucket is left out, and the result is empty
+        // unless start falls earlier.
+        while (currentMonth.rangeEnd.time < endMonth.rangeEnd.time) {
+            months.add(currentMonth)
+            currentMonth = fromAbsoluteMonth(currentMonth.toAbsoluteMonth() + 1)
+        }
+
+        return months
+    }
+
+    override fun CalendarBucket.getCalendars(): Collection<String> = bucketState.calendars.keys
+
+    /**
+     * Returns defaultValue when the calendar has no entry in the bucket state.
+     */
+    override fun CalendarBucket.getIsFetching(calendar: String, defaultValue: Boolean): Boolean =
+        bucketState.calendars[calendar]?.fetching ?: defaultValue
+
+    override fun CalendarBucket.getRangeEnd(): Calendar {
+        val monthDate = Calendar.getInstance()
+        monthDate[Calendar.MONTH] = month - 1
+        monthDate[Calendar.YEAR] = year
+
+        return TTCalendarUtil.getEndOfWeek(TTCalendarUtil.getLastDayOfMonth(monthDate))
+    }
+
+    override fun CalendarBucket.getRangeStart(): Calendar {
+        val monthDate = Calendar.getInstance()
+        monthDate[Calendar.MONTH] = month - 1
+        monthDate[Calendar.YEAR] = year
+
+        return TTCalendarUtil.getStartOfWeek(TTCalendarUtil.getFirstDayOfMonth(monthDate))
+    }
+
+    override fun CalendarBucket.hasStaleCalendar() =
+        bucketState.isStale
+
+    override fun CalendarBucket.lastUpdated(calendar: String, defaultValue: Calendar): Calendar =
+        bucketState.calendars[calendar]?.lastUpdated ?: defaultValue
+
+    /**
+     * Derived from rangeStart rather than from year and month directly.
+     */
+    override fun CalendarBucket.toAbsoluteMonth(): Int = TTCalendarUtil.getAbsoluteMonth(rangeStart)
+}
