@@ -991,13 +991,13 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
             cmApp appInstance = (cmApp)getActivity().getApplication();
             int calendarSource = TTServiceCreator.getProfileType(appInstance).ordinal();
             switch (calendarSource){
-                case 2:
+                case 0:
                     webServiceListener = new CombiCalendarFragmentListener(this, getActivity());
                     break;
-                case 0:
+                case 1:
                     webServiceListener = new CombiCalendarListener(this, getActivity());
                     break;
-                case 1:
+                case 2:
                     webServiceListener = new CalendarAuthListener(this, getActivity());
                     break;
             }

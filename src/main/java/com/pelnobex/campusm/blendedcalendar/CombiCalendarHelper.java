@@ -239,14 +239,14 @@ public class CombiCalendarHelper {
         if (xmlCalItems instanceof ArrayList) {
             ArrayList<?> items = (ArrayList<?>) xmlCalItems;
             for (int x = 0; x < items.size(); x++) {
-                HashMap<String, Object> item = (HashMap<String, Object>) items.get(x);
+                HashMap<String, String> item = (HashMap<String, String>) items.get(x);
                 CalendarItem singleItem = new CalendarItem();
                 singleItem.setCalendarItemDetails(item, calType);
                 data.add(singleItem);
             }
         } else if (xmlCalItems instanceof HashMap) {
             HashMap<String, Object> calItem = (HashMap<String, Object>) xmlCalItems;
-            HashMap<String, Object> item = (HashMap<String, Object>) calItem.get("calitem");
+            HashMap<String, String> item = (HashMap<String, String>) calItem.get("calitem");
             CalendarItem singleItem = new CalendarItem();
             singleItem.setCalendarItemDetails(item, calType);
             data.add(singleItem);

@@ -51,7 +51,7 @@ public class CombiCalendarSelectSheet extends Dialog {
     private LinearLayoutManager layoutManager;
     private int[] colours;
     private CalendarAdapter adapter;
-    ArrayList<CalendarItem2> items = new ArrayList<>();
+    ArrayList<SelectableCalendar> items = new ArrayList<>();
     private SharedPreferences preferences;
 
     private long startTime;
@@ -141,7 +141,7 @@ public class CombiCalendarSelectSheet extends Dialog {
 
                 for(int i = 0; i < items.size(); i++) {
 
-                    CalendarItem2 ci = items.get(i);
+                    SelectableCalendar ci = items.get(i);
                     if(ci.isSelected()){
 
                         selectedTypes.add(ci.getCalType2());
@@ -212,7 +212,7 @@ public class CombiCalendarSelectSheet extends Dialog {
                     isSelected = true;
                 }
             }
-            items.add(new CalendarItem2(item.getCalType(), item.getDesc(), colour, isSelected));
+            items.add(new SelectableCalendar(item.getCalType(), item.getDesc(), colour, isSelected));
         }
 
         if(adapter != null)
@@ -270,14 +270,14 @@ public class CombiCalendarSelectSheet extends Dialog {
     /**
      * One row's state. Only the selected flag changes after construction.
      */
-    class CalendarItem2 {
+    class SelectableCalendar {
 
         private String calType;
         private String description;
         private int colour;
         private boolean selected;
 
-        public CalendarItem2(String calType, String description, int colour, boolean selected) {
+        public SelectableCalendar(String calType, String description, int colour, boolean selected) {
 
             this.calType = calType;
             this.description = description;
@@ -312,6 +312,8 @@ public class CombiCalendarSelectSheet extends Dialog {
 
     class CalendarAdapter extends RecyclerView.Adapter {
 
+        final CombiCalendarSelectSheet sheet = CombiCalendarSelectSheet.this;
+
         @Override
         public int getItemCount() {
 
@@ -333,7 +335,7 @@ public class CombiCalendarSelectSheet extends Dialog {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             final CalendarViewHolder cvh = (CalendarViewHolder) holder;
-            final CalendarItem2 calItem = items.get(position);
+            final SelectableCalendar calItem = items.get(position);
 
             cvh.titleView.setText(calItem.getDescription());
             // The test identifiers are indexed by position, so they shift when rows are reordered.

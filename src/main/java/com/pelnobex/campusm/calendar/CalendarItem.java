@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.calendar;
 
-import common.support.util.logging.LogHelper;
+import outlined.text.helper.util.LogHelper;
 
 import android.content.ContentValues;
 import android.database.Cursor;

@@ -10,8 +10,8 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.connection.ServiceConnect;
 import com.pelnobex.campusm.object.HttpClientGenerator;
-import com.pelnobex.campusm.util.jwt.Claim;
-import com.pelnobex.campusm.util.jwt.JWT;
+import com.auth0.android.jwt.Claim;
+import com.auth0.android.jwt.JWT;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+
+import net.iharder.Base64;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;

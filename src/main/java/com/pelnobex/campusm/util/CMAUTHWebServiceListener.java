@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public abstract class CMAUTHWebServiceListener implements Serializable, TTServiceListenerInrerface {
 
-	protected cmApp app = null;
+	public cmApp app = null;
 	
 	public CMAUTHWebServiceListener(){
 		

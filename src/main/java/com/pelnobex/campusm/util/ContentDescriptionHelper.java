@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.pelnobex.campusm.cmApp;
 
-import shared.support.text.log.LogHelper;
+import outlined.text.helper.util.LogHelper;
 
 /**
  * This helper class will be used for setting the content description values i.e for Talkback

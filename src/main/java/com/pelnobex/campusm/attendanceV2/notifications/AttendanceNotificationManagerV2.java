@@ -1,6 +1,6 @@
 package com.pelnobex.campusm.attendanceV2.notifications;
 
-import outline.common.log.helper.LogHelper;
+import outlined.text.helper.util.LogHelper;
 
 import android.app.AlarmManager;
 import android.app.NotificationChannel;

@@ -1852,6 +1852,15 @@ public class BeaconRegisterFragment extends Fragment{
     }
 
     /**
+     * Posts the next refresh while the fragment is added, so the refresh repeats every 500 ms.
+     */
+    static void refreshBeaconState(final BeaconRegisterFragment rf){
+        if(rf.isAdded()){
+            postRefresh(rf);
+        }
+    }
+
+    /**
      * Lower types sort first. Within a type, whether item1 has a beacon picks the rule: beacon
      * rows put the stronger signal first. Other rows sort by description, then by title, and count
      * as equal when either value is empty.

@@ -1,23 +1,26 @@
 package com.pelnobex.campusm.util.timetable.bucket
 
+import com.pelnobex.campusm.util.timetable.main.TTStateModel
 import com.pelnobex.campusm.util.timetable.util.TTCalendarUtil
 import java.util.Calendar
 import kotlin.math.floor
 
 object CalendarBucketUtil : ICalendarBucketUtil {
+    var stateModel: TTStateModel? = null
+
     /**
-     * Splits a month count into year and month, e.g. 24301 gives year 2025, month 1, while floor
-     * rounds the year down for negative input.
+     * Splits a month count (year * 12 + month - 1) into year and month, e.g. 24301 gives year 2025,
+     * month 2, while floor and mod round down for negative input.
      */
     override fun fromAbsoluteMonth(absoluteMonth: Int): CalendarBucket {
         val year = floor(absoluteMonth / 12.0).toInt()
-        val month = absoluteMonth % 12
+        val month = absoluteMonth.mod(12) + 1
 
         return CalendarBucket(year, month)
     }
 
     override fun CalendarBucket.getBucketState(): CalendarBucketState {
-        TODO("Not yet implemented")
+        return stateModel?.buckets?.get(this) ?: CalendarBucketState(true, HashMap(), 0, false)
     }
 
     override fun getBucketsInRange(start: Calendar, end: Calendar): Collection<CalendarBucket> {
@@ -25,9 +28,7 @@ object CalendarBucketUtil : ICalendarBucketUtil {
         val endMonth = fromAbsoluteMonth(TTCalendarUtil.getAbsoluteMonth(end))
         val months = ArrayList<CalendarBucket>()
 
-        // With a strict comparison, the end month's bucket is left out, and the result is empty
-        // unless start falls earlier.
-        while (currentMonth.rangeEnd.time < endMonth.rangeEnd.time) {
+        while (currentMonth.rangeEnd.time <= endMonth.rangeEnd.time) {
             months.add(currentMonth)
             currentMonth = fromAbsoluteMonth(currentMonth.toAbsoluteMonth() + 1)
         }
@@ -65,8 +66,5 @@ object CalendarBucketUtil : ICalendarBucketUtil {
     override fun CalendarBucket.lastUpdated(calendar: String, defaultValue: Calendar): Calendar =
         bucketState.calendars[calendar]?.lastUpdated ?: defaultValue
 
-    /**
-     * Derived from rangeStart rather than from year and month directly.
-     */
-    override fun CalendarBucket.toAbsoluteMonth(): Int = TTCalendarUtil.getAbsoluteMonth(rangeStart)
+    override fun CalendarBucket.toAbsoluteMonth(): Int = year * 12 + month - 1
 }

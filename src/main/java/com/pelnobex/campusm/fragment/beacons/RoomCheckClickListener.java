@@ -1,0 +1,21 @@
+package com.pelnobex.campusm.fragment.beacons;
+
+import android.view.View;
+
+/**
+ * A tap on a room page row's checkbox selects or deselects its class.
+ */
+class RoomCheckClickListener implements View.OnClickListener {
+    final BeaconRegisterRoomFragment fragment;
+    final BeaconRegisterRoomFragment.BeaconRoomItem item;
+
+    RoomCheckClickListener(BeaconRegisterRoomFragment fragment, BeaconRegisterRoomFragment.BeaconRoomItem item) {
+        this.fragment = fragment;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(View view) {
+        BeaconRegisterRoomFragment.toggleRoomSelection(fragment, item);
+    }
+}
