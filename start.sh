@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 port=18080
-java stubs/CampusServer.java "$port" stubs/campus-data.json &
+java stubs/CampusServer.java "$port" stubs/campus-data.xml &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 mvn -q -f build/aars.xml initialize

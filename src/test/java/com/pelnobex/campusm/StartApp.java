@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -23,7 +24,7 @@ import java.io.FileOutputStream;
 /**
  * The program's start under Robolectric, the app's host here (README: start.sh): launches FragmentHolder
  * through the app's launcher intent, optionally on the destination given as -Dstart.destination,
- * saves the screen as target/screen.png and prints the texts that are visible on it.
+ * saves the screen as target/screen.png and prints the texts that are visible on it and on a dialog on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +46,11 @@ public class StartApp {
 		}
 		System.out.println("Screen saved to target/screen.png; visible texts:");
 		printTexts(root);
+		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog on top:");
+			printTexts(dialog.getWindow().getDecorView());
+		}
 	}
 
 	private static void printTexts(View view) {

@@ -388,7 +388,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 				// reauthentication when no token is available.
 				HashMap<String,Object> details = this.app.getToken(userId, "accessToken", extraDetails.get("oAuthScope"));
 				OAuthWebServiceHelper oauthHelper = new OAuthWebServiceHelper(new OAuthCalendarListener(this, userId), getActivity());
-				oauthHelper.callOAuthGetCalendar("CAL", (String)details.get("token"));
+				oauthHelper.callOAuthGetCalendar("CAL", details == null ? null : (String)details.get("token"));
 			}
 			else{
 				// With no stored credentials, the user is prompted once, and the load thread is

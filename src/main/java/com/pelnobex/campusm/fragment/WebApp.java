@@ -119,7 +119,9 @@ public class WebApp extends Fragment {
         conn.app = this.app;
         conn.dom4jpayload = payload;
         conn.url = this.app.defaults.getProperty("baseURL") + "/getWebContent";
-        return conn.callService();
+        HashMap<String, Object> results = conn.callService();
+        // no reply at all (the server cannot be reached) is no content; a SOAP fault is a reply
+        return results.containsKey("faultstring") && !results.containsKey("Fault") ? null : results;
     }
 
     /**

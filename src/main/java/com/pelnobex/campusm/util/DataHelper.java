@@ -34,8 +34,8 @@ import org.json.JSONObject;
  * their beacons, module settings, ATM2 config, language pack), the calendar views and the
  * calendar items saved by cmApp.saveCalItemsState, the web cache and the attendance records.
  * Timetable rows are the calendar items as maps of id, desc1, start, end (epoch ms), locCode and
- * eventRef; an item is active from attendanceStartPadding seconds before its start to
- * attendanceEndPadding seconds after its end.
+ * eventRef; an item not excluded from attendance is active from attendanceStartPadding seconds
+ * before its start to attendanceEndPadding seconds after its end.
  */
 public class DataHelper extends SQLiteOpenHelper {
 
@@ -320,8 +320,8 @@ public class DataHelper extends SQLiteOpenHelper {
 	 */
 	public ArrayList<LocationBeacon> getBeacons(String profileId, String uuid, String major, String minor) {
 		ArrayList<LocationBeacon> beacons = new ArrayList<LocationBeacon>();
-		for (HashMap<String, String> row : rows("SELECT locRef, beaconId, uuid, major, minor FROM beacons WHERE " + BEACON, profileId, uuid, major, minor)) {
-			beacons.add(new LocationBeacon(row.get("locRef"), row.get("beaconId"), row.get("uuid"), row.get("major"), row.get("minor")));
+		for (HashMap<String, String> row : rows("SELECT locRef, beaconId FROM beacons WHERE " + BEACON, profileId, uuid, major, minor)) {
+			beacons.add(new LocationBeacon(row.get("locRef"), row.get("beaconId")));
 		}
 		return beacons;
 	}

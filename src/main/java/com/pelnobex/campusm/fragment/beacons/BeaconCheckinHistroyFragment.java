@@ -9,13 +9,16 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarListFragment;
+import com.pelnobex.campusm.blendedcalendar.OnUpdateListener;
 import com.pelnobex.campusm.util.CalendarHelper;
 
 import java.util.Date;
 
 /**
- * This week's timetable with the check-in state of each class.
+ * This week's timetable with the check-in state of each class, as the server last recorded it.
  */
 public class BeaconCheckinHistroyFragment extends Fragment {
 
@@ -23,16 +26,41 @@ public class BeaconCheckinHistroyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_beacon_checkin_histroy, container, false);
 
+        final Date monday = CalendarHelper.getStartMonday(new Date());
         if (savedInstanceState == null) {
-            Bundle args = new Bundle();
-            args.putLong(CombiCalendarListFragment.ARG_START_TIME, CalendarHelper.getStartMonday(new Date()).getTime());
-            args.putBoolean(CombiCalendarListFragment.ARG_SHOW_CHECKIN, true);
-            CombiCalendarListFragment listFragment = new CombiCalendarListFragment();
-            listFragment.setArguments(args);
-            getChildFragmentManager().beginTransaction().add(R.id.flHistory, listFragment).commit();
+            // Lists every calendar unless the calendar screen stored a selection.
+            CombiCalendarFragment.createCalendarColourFilter(getActivity());
+            showWeek(monday);
         }
 
+        // The list reads the stored check-ins when it is created, so a fresh list follows the fetch.
+        CombiCalendarHelper.retrieveAttendanceCheckinItems(getActivity(), new OnUpdateListener() {
+            @Override
+            public void onUpdateComplete() {
+                if (isAdded()) {
+                    showWeek(monday);
+                }
+            }
+
+            @Override
+            public void onPasswordRequired(String calType) {
+            }
+
+            @Override
+            public void onError(String error) {
+            }
+        }, monday, CalendarHelper.getEndSunday(monday));
+
         return view;
+    }
+
+    private void showWeek(Date monday) {
+        Bundle args = new Bundle();
+        args.putLong(CombiCalendarListFragment.ARG_START_TIME, monday.getTime());
+        args.putBoolean(CombiCalendarListFragment.ARG_SHOW_CHECKIN, true);
+        CombiCalendarListFragment listFragment = new CombiCalendarListFragment();
+        listFragment.setArguments(args);
+        getChildFragmentManager().beginTransaction().replace(R.id.flHistory, listFragment).commit();
     }
 
     /**

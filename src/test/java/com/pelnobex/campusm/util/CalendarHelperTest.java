@@ -1,0 +1,68 @@
+package com.pelnobex.campusm.util;
+
+import static com.pelnobex.campusm.UiDriver.typeIntoPrompt;
+import static org.junit.Assert.assertEquals;
+
+import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
+import com.pelnobex.campusm.calendar.CalendarItem;
+import com.pelnobex.campusm.cmApp;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarHelperTest {
+
+	private static StubServer server;
+	private final cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StubServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void retrieveCalendarGivesOnlyTheCalendarsEventsInsideTheRange() throws Exception {
+		server.pointAt(app);
+		FragmentHolder activity = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+		app.createPasswordPromptForService("TT", activity);
+		typeIntoPrompt(ShadowAlertDialog.getLatestAlertDialog(), "s1001", "campus");
+
+		// Tuesday to Friday of this week: Monday's class is outside, Friday's exam is in the EXAM calendar
+		LocalDate tuesday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.TUESDAY));
+		Date start = Date.from(tuesday.atStartOfDay(ZoneId.systemDefault()).toInstant());
+		Date end = Date.from(tuesday.plusDays(4).atStartOfDay(ZoneId.systemDefault()).toInstant().minusMillis(1));
+		CalendarHelper.callCalendarService(activity, "TT", start, end);
+
+		List<String> eventRefs = new ArrayList<String>();
+		for (CalendarItem item : app.calendarItems.get("TT:" + CombiCalendarHelper.convertLocalTimestampToGMT(start.getTime()))) {
+			eventRefs.add(item.getEventRef());
+		}
+		assertEquals(List.of("PHYS110-" + day(tuesday), "HIST120-" + day(tuesday.plusDays(1)), "MATH101T-" + day(tuesday.plusDays(2))), eventRefs);
+	}
+
+	private static String day(LocalDate date) {
+		return date.toString().replace("-", "");
+	}
+}
