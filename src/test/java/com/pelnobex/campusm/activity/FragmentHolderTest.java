@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
+import com.pelnobex.campusm.UiDriver;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.fragment.CalendarSelect;
 import com.pelnobex.campusm.fragment.WebApp;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +46,7 @@ public class FragmentHolderTest {
 	}
 
 	@Test
-	public void homeListsTheProfileMenuAndEachEntryOpensItsScreen() {
+	public void homeListsTheProfileMenuAndEachEntryOpensItsScreen() throws InterruptedException {
 		FragmentHolder holder = launch(launcherIntent()).get();
 		ListView menu = holder.findViewById(R.id.lvMenu);
 		assertEquals(3, menu.getAdapter().getCount());
@@ -52,8 +54,12 @@ public class FragmentHolderTest {
 		assertEquals("Attendance", menu.getAdapter().getItem(1));
 		assertEquals("Campus news", menu.getAdapter().getItem(2));
 
+		CalendarSelect.hasrun = false;
 		assertTrue(open(holder, menu, 0) instanceof CalendarSelect);
 		assertEquals(View.GONE, menu.getVisibility());
+		// With no stored credentials the calendar list asks for them.
+		assertTrue(UiDriver.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		ShadowDialog.getLatestDialog().dismiss();
 		holder.getSupportFragmentManager().popBackStackImmediate();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 
