@@ -12,8 +12,9 @@ import java.util.ArrayList;
 
 /**
  * Runs the calendar tasks one after another off the main thread. Service callbacks reach listener
- * on the main thread through a TaskForwardingListener; updateListener hears onUpdateComplete when
- * every task has run. A cancel (a sign-in page is needed) skips the remaining tasks.
+ * on the main thread through a TaskForwardingListener; updateListener hears the tasks' own calls and
+ * onUpdateComplete when every task has run, also on the main thread. A cancel (a sign-in page is
+ * needed) skips the remaining tasks.
  */
 class RetrieveCalendarBackgroundTask extends AsyncTask<Void, Void, Void> {
 
@@ -36,11 +37,37 @@ class RetrieveCalendarBackgroundTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         TaskForwardingListener forwardingListener = new TaskForwardingListener(this);
+        // The tasks' own updateListener calls (a password prompt, an error) go to the main thread too.
+        OnUpdateListener mainThreadListener = new OnUpdateListener() {
+            public void onUpdateComplete() {
+                handler.post(new Runnable() {
+                    public void run() {
+                        updateListener.onUpdateComplete();
+                    }
+                });
+            }
+
+            public void onPasswordRequired(final String calType) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        updateListener.onPasswordRequired(calType);
+                    }
+                });
+            }
+
+            public void onError(final String error) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        updateListener.onError(error);
+                    }
+                });
+            }
+        };
         for (CalendarItemTask task : tasks) {
             if (isCancelled()) {
                 break;
             }
-            CombiCalendarHelper.runCalendarTask(activity, task, type, forwardingListener, updateListener);
+            CombiCalendarHelper.runCalendarTask(activity, task, type, forwardingListener, mainThreadListener);
         }
         return null;
     }

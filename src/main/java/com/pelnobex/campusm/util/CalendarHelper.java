@@ -283,6 +283,8 @@ public class CalendarHelper {
 		cal1.set(java.util.Calendar.MINUTE, 0);
 		cal1.set(java.util.Calendar.SECOND, 0);
 		cal1.set(java.util.Calendar.MILLISECOND, 0);
+		// a Sunday belongs to the week of the Monday before, also where weeks start on Sunday
+		cal1.setFirstDayOfWeek(java.util.Calendar.MONDAY);
 		cal1.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
 		
 		Date twoWeeksBefore = cal1.getTime();

@@ -2,6 +2,7 @@ package com.pelnobex.campusm.fragment;
 
 import static com.pelnobex.campusm.UiDriver.await;
 import static com.pelnobex.campusm.UiDriver.typeIntoPrompt;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.pelnobex.campusm.StubServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
 import com.pelnobex.campusm.cmApp;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -110,9 +113,31 @@ public class CalendarSelectTest {
 		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != prompt));
 		typeIntoPrompt(ShadowAlertDialog.getLatestAlertDialog(), "s1001", "campus");
 
+		// the prompt that came back only stores the password: the list loads when opened again
 		holder.getSupportFragmentManager().popBackStackImmediate();
 		holder.navigate(FragmentHolder.CALENDAR_SELECT, null);
 		assertListLoads();
+	}
+
+	private void tap(int position) {
+		ListView list = holder.getCurrentFragment().getView().findViewById(R.id.listView);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void aCalendarOpensItsWeekAndTheBlendedEntryTheAgenda() throws Exception {
+		openCalendars("accessType", "");
+		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		typeIntoPrompt(ShadowAlertDialog.getLatestAlertDialog(), "s1001", "campus");
+		assertListLoads();
+		tap(0);
+		assertArrayEquals(new String[]{"1", "My timetable", "TT"}, ((CalendarDates) holder.getCurrentFragment()).getArguments().getStringArray(CalendarSelect.ROOTDATA_KEY));
+
+		holder.getSupportFragmentManager().popBackStackImmediate();
+		assertListLoads(); // again, from the cache
+		tap(2);
+		assertEquals(app.getString(R.string.lp_blendedView), ((CombiCalendarFragment) holder.getCurrentFragment()).getArguments().getString("desc"));
 	}
 
 	@Test

@@ -23,8 +23,11 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarHelperTest {
@@ -60,6 +63,23 @@ public class CalendarHelperTest {
 			eventRefs.add(item.getEventRef());
 		}
 		assertEquals(List.of("PHYS110-" + day(tuesday), "HIST120-" + day(tuesday.plusDays(1)), "MATH101T-" + day(tuesday.plusDays(2))), eventRefs);
+	}
+
+	/** The week of a calendar (destination 2) runs Monday to Sunday, whatever day a locale starts its week on. */
+	@Test
+	public void theWeekOfAnyDayRunsFromItsMondayToItsSunday() {
+		Locale locale = Locale.getDefault();
+		try {
+			for (Locale weekStartsSundayOrMonday : new Locale[]{Locale.US, Locale.UK}) {
+				Locale.setDefault(weekStartsSundayOrMonday);
+				for (int day = 14; day <= 20; day++) {
+					assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 14).getTime(), CalendarHelper.getStartMonday(new GregorianCalendar(2026, Calendar.DECEMBER, day, 10, 30).getTime()));
+				}
+				assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 20, 23, 59, 59).getTime(), CalendarHelper.getEndSunday(new GregorianCalendar(2026, Calendar.DECEMBER, 14).getTime()));
+			}
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static String day(LocalDate date) {
