@@ -20,11 +20,16 @@ public final class StubServer {
 	}
 
 	public static StubServer start() throws Exception {
+		return start("stubs/campus-data.xml");
+	}
+
+	/** Runs the server with its data from that file instead of stubs/campus-data.xml. */
+	public static StubServer start(String dataFile) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = socket.getLocalPort();
 		}
-		Process process = new ProcessBuilder("java", "stubs/CampusServer.java", String.valueOf(port), "stubs/campus-data.xml")
+		Process process = new ProcessBuilder("java", "stubs/CampusServer.java", String.valueOf(port), dataFile)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
 			try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {

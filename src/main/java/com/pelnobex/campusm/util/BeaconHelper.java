@@ -33,7 +33,7 @@ public class BeaconHelper {
 
 	/**
 	 * Checks in, with method 1 (automatic), to the active class held at the beacon's location.
-	 * Nothing happens while checked in or when the class already has a record.
+	 * Nothing happens while checked in or when the class already has a record waiting for upload.
 	 */
 	public static synchronized void runBackgroundAttendance(cmApp app, LocationBeacon beacon){
 		if(app.dh.getCurrentlyCheckedInQueueItem(app.profileId) != null){

@@ -5,14 +5,10 @@ import android.os.Bundle;
 
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
-import com.pelnobex.campusm.connection.ServiceConnect;
 
 import java.util.HashMap;
 
 import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
-import org.dom4j.Namespace;
-import org.dom4j.QName;
 
 /**
  * Calendar calls of an OAuth profile: the access token travels in the request's accessToken
@@ -34,7 +30,7 @@ public class OAuthWebServiceHelper {
 	public void callOAuthGetCalendar(final String code, final String token) {
 		new Thread(new Runnable() {
 			public void run() {
-				performRequest(code, token, createPayload("calendarViews"), "/calendarViews", null);
+				performRequest(code, token, SSOWebServiceHelper.createPayload("calendarViews"), "/calendarViews", null);
 			}
 		}).start();
 	}
@@ -44,19 +40,13 @@ public class OAuthWebServiceHelper {
 	 * "calType".
 	 */
 	public void callOAuthRetrieveCalendarOnThread(String serviceAccessId, String calType, String start, String end, int statusCode, String token) {
-		Document payload = createPayload("retrieveCalendar");
+		Document payload = SSOWebServiceHelper.createPayload("retrieveCalendar");
 		NetworkHelper.createdom4jElementWithContent(payload.getRootElement(), "calType", calType);
 		NetworkHelper.createdom4jElementWithContent(payload.getRootElement(), "start", start);
 		NetworkHelper.createdom4jElementWithContent(payload.getRootElement(), "end", end);
 		Bundle bundle = new Bundle();
 		bundle.putString("calType", calType);
 		performRequest(serviceAccessId, token, payload, "/retrieveCalendar", bundle);
-	}
-
-	private static Document createPayload(String request) {
-		Document payload = DocumentHelper.createDocument();
-		payload.addElement(new QName(request, new Namespace("", "http://campusm.gw.com/campusm")));
-		return payload;
 	}
 
 	private void performRequest(String service, String token, Document payload, String path, Bundle bundle) {
@@ -66,13 +56,7 @@ public class OAuthWebServiceHelper {
 			return;
 		}
 		NetworkHelper.createdom4jElementWithContent(payload.getRootElement(), "accessToken", token);
-		ServiceConnect conn = new ServiceConnect();
-		conn.app = app;
-		conn.dom4jpayload = payload;
-		conn.basicAuthUser = details.get("authUser");
-		conn.basicAuthPassword = details.get("authPass");
-		conn.url = details.containsKey("serviceURL") && !details.get("serviceURL").equals("") ? details.get("serviceURL") : app.defaults.getProperty("baseURL") + path;
-		HashMap<String, Object> result = conn.callService();
+		HashMap<String, Object> result = SSOWebServiceHelper.createConnection(app, details, payload, path).callService();
 		if (result.get("faultstring") != null) {
 			listener.handleError((String) result.get("faultstring"), DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
 		} else {

@@ -55,20 +55,14 @@ public class SSOWebServiceHelper {
 		performRequest(serviceAccessId, payload, "/retrieveCalendar", bundle);
 	}
 
-	private static Document createPayload(String request) {
+	static Document createPayload(String request) {
 		Document payload = DocumentHelper.createDocument();
 		payload.addElement(new QName(request, new Namespace("", "http://campusm.gw.com/campusm")));
 		return payload;
 	}
 
 	private void performRequest(String service, Document payload, String path, Bundle bundle) {
-		HashMap<String, String> details = app.getDetailsForService(service);
-		ServiceConnect conn = new ServiceConnect();
-		conn.app = app;
-		conn.dom4jpayload = payload;
-		conn.basicAuthUser = details.get("authUser");
-		conn.basicAuthPassword = details.get("authPass");
-		conn.url = details.containsKey("serviceURL") && !details.get("serviceURL").equals("") ? details.get("serviceURL") : app.defaults.getProperty("baseURL") + path;
+		ServiceConnect conn = createConnection(app, app.getDetailsForService(service), payload, path);
 		HashMap<String, Object> result = conn.callService();
 		HashMap<String, Object> returnStatus = (HashMap<String, Object>) result.get("returnStatus");
 		if (result.get("faultstring") != null) {
@@ -81,5 +75,18 @@ public class SSOWebServiceHelper {
 		} else {
 			listener.finishedParsingData(result, bundle);
 		}
+	}
+
+	/**
+	 * A connection for the service: its serviceURL when it has one, else baseURL + path.
+	 */
+	static ServiceConnect createConnection(cmApp app, HashMap<String, String> details, Document payload, String path) {
+		ServiceConnect conn = new ServiceConnect();
+		conn.app = app;
+		conn.dom4jpayload = payload;
+		conn.basicAuthUser = details.get("authUser");
+		conn.basicAuthPassword = details.get("authPass");
+		conn.url = details.containsKey("serviceURL") && !details.get("serviceURL").equals("") ? details.get("serviceURL") : app.defaults.getProperty("baseURL") + path;
+		return conn;
 	}
 }

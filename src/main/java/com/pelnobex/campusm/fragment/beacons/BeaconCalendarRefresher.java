@@ -45,6 +45,7 @@ class BeaconCalendarRefresher implements Runnable {
                     // items is cleared and rebuilt from the beacons, so each run replaces the
                     // previous list.
                     BeaconCalendarRefresher.this.fragment.items.clear();
+                    BeaconCalendarRefresher.this.fragment.gpsLookupDone = false;
                     Iterator beaconIterator = BeaconCalendarRefresher.this.fragment.beacons.iterator();
 
                     while(beaconIterator.hasNext()) {

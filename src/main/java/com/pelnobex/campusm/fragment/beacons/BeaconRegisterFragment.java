@@ -588,6 +588,7 @@ public class BeaconRegisterFragment extends Fragment{
 
         //check the timetable entries for beacons
         items.clear();
+        gpsLookupDone = false;
         for(Beacon beacon : beacons){
             checkTimetableCache(beacon);
         }
@@ -1111,7 +1112,7 @@ public class BeaconRegisterFragment extends Fragment{
                             }
                         }else{
                             // With no active timetable entries the lookup is still marked done, so
-                            // the empty message stays until checkOut resets the flag.
+                            // the empty message stays until the flag is reset.
                             configErrorLayout.setVisibility(View.GONE);
                             emptyMessage.setVisibility(View.VISIBLE);
                             //gps lookup is done
@@ -1841,10 +1842,10 @@ public class BeaconRegisterFragment extends Fragment{
     }
 
     /**
-     * Only checkOut resets gpsLookupDone. lastRssiUpdate starts at 0 so the first RSSI update
-     * redraws at once.
+     * Reset wherever the list is cleared for a rebuild (onResume, checkOut, the calendar refresh).
+     * lastRssiUpdate starts at 0 so the first RSSI update redraws at once.
      */
-    private boolean gpsLookupDone = false;
+    boolean gpsLookupDone = false;
     long lastRssiUpdate = 0;
 
     static void postRefresh(final BeaconRegisterFragment rf){
