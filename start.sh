@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the program: the campus stub server from stubs/, then FragmentHolder under Robolectric through the
-# app's launcher intent (optionally on the destination given as the first argument). The screen is saved
+# app's launcher intent (optionally on the destination number or home menu entry given as the first argument). The screen is saved
 # as target/screen.png and its visible texts are printed.
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.bigskyu.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +25,8 @@ import java.io.FileOutputStream;
 
 /**
  * The program's start under Robolectric, the app's host here (README: start.sh): launches FragmentHolder
- * through the app's launcher intent, optionally on the destination given as -Dstart.destination,
+ * through the app's launcher intent, optionally on the destination number or home menu entry given as
+ * -Dstart.destination,
  * saves the screen as target/screen.png and prints the texts that are visible on it and on a dialog on top.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +38,12 @@ public class StartApp {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		String destination = System.getProperty("start.destination", "");
-		if (!destination.isEmpty()) launch.putExtra(FragmentHolder.EXTRA_DESTINATION, Integer.parseInt(destination));
+		if (destination.matches("\\d+")) launch.putExtra(FragmentHolder.EXTRA_DESTINATION, Integer.parseInt(destination));
 		FragmentHolder activity = Robolectric.buildActivity(FragmentHolder.class, launch).setup().get();
+		ListView menu = activity.findViewById(R.id.lvMenu);
+		for (int i = 0; i < menu.getCount(); i++) {
+			if (menu.getItemAtPosition(i).equals(destination)) menu.performItemClick(null, i, i);
+		}
 		for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

@@ -29,7 +29,7 @@ public class AttendanceCheckinReminderReceiverV2 extends BroadcastReceiver {
         // Staff reminders carry the staff timetable name; any other calType is a student one.
         AttendanceNotificationManagerV2 notificationManager = new AttendanceNotificationManagerV2(campusApp);
         ArrayList<NotificationDataModel> notificationList = data.getQueryParameter("calType").equals(notificationManager.getStaffTimetableName()) ? notificationManager.getNotificationSettingsForLecturer() : notificationManager.getNotificationSettingsForStudent();
-        if (notificationList == null) {
+        if (notificationList == null || notificationType >= notificationList.size()) {
             return;
         }
         NotificationDataModel template = notificationList.get(notificationType);
