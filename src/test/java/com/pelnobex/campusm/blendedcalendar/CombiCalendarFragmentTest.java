@@ -16,10 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
 
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -32,13 +31,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,31 +44,17 @@ import org.robolectric.shadows.ShadowLooper;
  * the app's password prompt.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CombiCalendarFragmentTest {
+public class CombiCalendarFragmentTest extends StubServerTest {
 
 	/** The stub's weekly events (stubs/campus-data.xml) by weekday, Monday first; the EXAM one is on Friday. */
 	private static final String[] EVENTS = {"Mathematics 101", "Physics 110", "History 120", "Mathematics 101", "Mathematics 101 exam", null, null};
 
-	private static StubServer server;
-	private cmApp app;
 	private FragmentHolder holder;
 	private CombiCalendarFragment agenda;
 	private final LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	/** Signs in to the calendar list, TT and EXAM through the app's password prompt, then opens the agenda. */
 	private void openAgenda(String examPassword) {
-		app = (cmApp) RuntimeEnvironment.getApplication();
-		server.pointAt(app);
 		holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
 		for (String code : new String[]{"CAL", "TT", "EXAM"}) {
 			typeIntoPrompt(app.createPasswordPromptForCalendarView(code, holder), "s1001", code.equals("EXAM") ? examPassword : "campus");

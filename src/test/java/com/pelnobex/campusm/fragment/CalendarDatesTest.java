@@ -10,10 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
 
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
@@ -24,37 +23,21 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * One calendar's week (destination 2) on the stub server's TT calendar.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarDatesTest {
+public class CalendarDatesTest extends StubServerTest {
 
-	private static StubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void listsTheCalendarsEventsOfThisWeek() throws Exception {
-		cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-		server.pointAt(app);
 		FragmentHolder holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
 		typeIntoPrompt(app.createPasswordPromptForCalendarView("TT", holder), "s1001", "campus");
 		Bundle args = new Bundle();

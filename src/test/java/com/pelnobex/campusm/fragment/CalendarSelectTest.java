@@ -16,21 +16,17 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarFragment;
 import com.pelnobex.campusm.calendar.CalendarRootPageData;
-import com.pelnobex.campusm.cmApp;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,25 +42,12 @@ import java.util.List;
  * The calendar list (destination 1) loads from the stub server for each profile type of the CAL service.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarSelectTest {
+public class CalendarSelectTest extends StubServerTest {
 
-	private static StubServer server;
-	private final cmApp app = (cmApp) RuntimeEnvironment.getApplication();
 	private FragmentHolder holder;
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
-	public void pointAtServer() {
-		server.pointAt(app);
+	public void allowThePrompt() {
 		CalendarSelect.hasrun = false;
 	}
 

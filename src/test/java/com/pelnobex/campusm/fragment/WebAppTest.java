@@ -16,24 +16,20 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
+import com.pelnobex.campusm.UiDriver;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,27 +39,9 @@ import org.robolectric.shadows.ShadowWebView;
  * The web page screen ("Campus news" on the home menu) against the campus stub server.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WebAppTest {
+public class WebAppTest extends StubServerTest {
 
-	private static StubServer server;
-	private cmApp app;
 	private FragmentHolder holder;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
-	@Before
-	public void setUp() {
-		app = (cmApp) RuntimeEnvironment.getApplication();
-		server.pointAt(app);
-	}
 
 	private void storeWebPassword(String password) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("_username:WEB", "s1001").putString("_password:WEB", password).apply();
@@ -84,10 +62,7 @@ public class WebAppTest {
 
 	/** Idles the main looper until the condition holds (the service is called on a thread of its own). */
 	private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(10)) {
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
+		assertTrue("timed out", UiDriver.await(condition));
 	}
 
 	private static String shownPage(WebApp webApp) throws InterruptedException {

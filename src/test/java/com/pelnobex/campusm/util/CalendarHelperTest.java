@@ -3,19 +3,15 @@ package com.pelnobex.campusm.util;
 import static com.pelnobex.campusm.UiDriver.typeIntoPrompt;
 import static org.junit.Assert.assertEquals;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
 import com.pelnobex.campusm.calendar.CalendarItem;
-import com.pelnobex.campusm.cmApp;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.DayOfWeek;
@@ -30,24 +26,11 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class CalendarHelperTest {
+public class CalendarHelperTest extends StubServerTest {
 
-	private static StubServer server;
-	private final cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Test
 	public void retrieveCalendarGivesOnlyTheCalendarsEventsInsideTheRange() throws Exception {
-		server.pointAt(app);
 		FragmentHolder activity = Robolectric.buildActivity(FragmentHolder.class).setup().get();
 		app.createPasswordPromptForService("TT", activity);
 		typeIntoPrompt(ShadowAlertDialog.getLatestAlertDialog(), "s1001", "campus");

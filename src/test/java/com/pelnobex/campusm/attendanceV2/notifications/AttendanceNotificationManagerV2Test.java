@@ -13,7 +13,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
-import com.pelnobex.campusm.StubServer;
+import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarHelper;
@@ -32,14 +32,11 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,27 +46,13 @@ import org.robolectric.shadows.ShadowLooper;
  * 500002 staff, 500003 cmApp.updateCalCheckInReminder.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AttendanceNotificationManagerV2Test {
+public class AttendanceNotificationManagerV2Test extends StubServerTest {
 
-	private static StubServer server;
-	private cmApp app;
 	private ShadowAlarmManager alarms;
 	private final Date monday = CalendarHelper.getStartMonday(new Date());
 
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = StubServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
-
 	@Before
 	public void setUp() {
-		app = (cmApp) RuntimeEnvironment.getApplication();
-		server.pointAt(app);
 		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
