@@ -1,21 +1,11 @@
 package com.pelnobex.campusm.fragment.beacons;
 
-import android.view.View;
-
 /**
- * A tap on a room page row's checkbox selects or deselects its class.
+ * A tap on a room page row's checkbox selects or deselects its class, as a tap on the row does.
  */
-class RoomCheckClickListener implements View.OnClickListener {
-    final BeaconRegisterRoomFragment fragment;
-    final BeaconRegisterRoomFragment.BeaconRoomItem item;
+class RoomCheckClickListener extends RoomClickListener {
 
     RoomCheckClickListener(BeaconRegisterRoomFragment fragment, BeaconRegisterRoomFragment.BeaconRoomItem item) {
-        this.fragment = fragment;
-        this.item = item;
-    }
-
-    @Override
-    public void onClick(View view) {
-        BeaconRegisterRoomFragment.toggleRoomSelection(fragment, item);
+        super(fragment, item);
     }
 }
