@@ -200,12 +200,13 @@ public class cmApp extends Application implements RangeNotifier {
 	}
 
 	/**
-	 * The username and password stored for that service code by a password prompt, or null.
+	 * The username and password stored for that service code by a password prompt, else those of
+	 * the calendar list's sign-in ("CAL"), or null.
 	 */
 	public HashMap<String, String> getCredentialsForService(String code, Activity activity) {
 		SharedPreferences preferences = preferences();
 		if (!preferences.contains("_username:" + code)) {
-			return null;
+			return code.equals("CAL") ? null : getCredentialsForService("CAL", activity);
 		}
 		HashMap<String, String> credentials = new HashMap<String, String>();
 		credentials.put("username", preferences.getString("_username:" + code, ""));

@@ -53,12 +53,14 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 	private CombiCalendarFragment agenda;
 	private final LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
 
-	/** Signs in to the calendar list, TT and EXAM through the app's password prompt, then opens the agenda. */
+	/**
+	 * Signs in to the calendar list through the app's password prompt, and to EXAM with a password of
+	 * its own where one is given, then opens the agenda.
+	 */
 	private void openAgenda(String examPassword) {
 		holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
-		for (String code : new String[]{"CAL", "TT", "EXAM"}) {
-			typeIntoPrompt(app.createPasswordPromptForCalendarView(code, holder), "s1001", code.equals("EXAM") ? examPassword : "campus");
-		}
+		typeIntoPrompt(app.createPasswordPromptForCalendarView("CAL", holder), "s1001", "campus");
+		if (examPassword != null) typeIntoPrompt(app.createPasswordPromptForCalendarView("EXAM", holder), "s1001", examPassword);
 		Bundle args = new Bundle();
 		args.putString("desc", "Blended view");
 		holder.navigate(47, args);
@@ -121,7 +123,7 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 
 	@Test
 	public void showsEachDayAndTheWeeksEventsAndMovesByWeek() throws Exception {
-		openAgenda("campus");
+		openAgenda(null);
 		awaitWeek(0, monday, true);
 		tap(R.id.ibNext);
 		awaitWeek(0, monday.plusWeeks(1), true);
@@ -136,7 +138,7 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 
 	@Test
 	public void untickingACalendarHidesItsEventsOnAllThreePages() throws Exception {
-		openAgenda("campus");
+		openAgenda(null);
 		for (int offset = -1; offset <= 1; offset++) {
 			awaitWeek(offset, monday, true);
 		}
@@ -157,7 +159,7 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 
 	@Test
 	public void tappingAnEventShowsItsDetails() throws Exception {
-		openAgenda("campus");
+		openAgenda(null);
 		awaitWeek(0, monday, true);
 		RecyclerView list = page(0).getView().findViewById(R.id.rvItems);
 		int position = rows(page(0)).indexOf("Physics 110");

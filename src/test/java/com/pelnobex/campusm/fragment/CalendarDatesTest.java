@@ -39,7 +39,7 @@ public class CalendarDatesTest extends StubServerTest {
 	@Test
 	public void listsTheCalendarsEventsOfThisWeek() throws Exception {
 		FragmentHolder holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
-		typeIntoPrompt(app.createPasswordPromptForCalendarView("TT", holder), "s1001", "campus");
+		typeIntoPrompt(app.createPasswordPromptForCalendarView("CAL", holder), "s1001", "campus");
 		Bundle args = new Bundle();
 		args.putStringArray(CalendarSelect.ROOTDATA_KEY, new String[]{"1", "My timetable", "TT"});
 		holder.navigate(2, args);

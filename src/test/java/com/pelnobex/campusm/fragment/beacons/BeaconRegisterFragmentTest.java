@@ -111,7 +111,7 @@ public class BeaconRegisterFragmentTest {
 	/** Signs in to the calendars as the calendar screen has the user do, then opens the attendance screen. */
 	private void openAttendance() throws Exception {
 		holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
-		for (String service : new String[]{"CAL", "TT"}) typeIntoPrompt(app.createPasswordPromptForService(service, holder), "s1001", "campus");
+		typeIntoPrompt(app.createPasswordPromptForService("CAL", holder), "s1001", "campus");
 		holder.navigate(FragmentHolder.ATTENDANCE, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
