@@ -90,7 +90,8 @@ public class DataHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Replaces the profile's menu items, locations with their beacons, module settings and ATM2
-	 * config, and the language pack, with those of the profile file.
+	 * config, and the language pack, with those of the profile file; stores auto check-in
+	 * preference 0 for the profile where none is stored yet.
 	 */
 	public void loadProfile(JSONObject profile) throws JSONException {
 		String profileId = profile.getString("profileId");
@@ -130,6 +131,7 @@ public class DataHelper extends SQLiteOpenHelper {
 				}
 			}
 			db.execSQL("INSERT INTO atm2Config (profileId, config) VALUES (?, ?)", new Object[]{profileId, profile.getJSONObject("atm2Config").toString()});
+			db.execSQL("INSERT OR IGNORE INTO autoCheckInPreference (profileId, preference) VALUES (?, ?)", new Object[]{profileId, 0});
 			JSONObject languagePack = profile.optJSONObject("languagePack");
 			if (languagePack != null) {
 				for (Iterator<String> texts = languagePack.keys(); texts.hasNext();) {

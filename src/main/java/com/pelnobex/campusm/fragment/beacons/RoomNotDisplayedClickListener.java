@@ -1,19 +1,13 @@
 package com.pelnobex.campusm.fragment.beacons;
 
-import android.view.View;
-
-import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.bigskyu.R;
 
 /**
- * The list footer's link to the room page, listing every class running now.
+ * The list footer's link that tells how a room comes to be listed.
  */
-class RoomNotDisplayedClickListener implements View.OnClickListener {
+class RoomNotDisplayedClickListener extends ClassNotDisplayedClickListener {
 
     RoomNotDisplayedClickListener(BeaconRegisterFragment.ItemAdapter adapter) {
-    }
-
-    @Override
-    public void onClick(View view) {
-        ((FragmentHolder) view.getContext()).navigate(40, null);
+        super(R.string.lp_myRoomNotDisplayed, R.string.attendance_room_not_displayed);
     }
 }

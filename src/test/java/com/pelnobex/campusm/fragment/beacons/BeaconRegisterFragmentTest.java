@@ -313,7 +313,6 @@ public class BeaconRegisterFragmentTest {
 
 	@Test
 	public void autoCheckInChecksInOnceAndCheckOutRecordsTheCheckOut() throws Exception {
-		app.dh.setAutoCheckInPreference(new AttendanceAutoCheckInPreference(app.profileId, 0));
 		openWithBeacon("LIB-101");
 		assertTrue(await(() -> rows().size() == 1));
 		assertEquals(View.VISIBLE, visibility(R.id.llEnableCheckin));
