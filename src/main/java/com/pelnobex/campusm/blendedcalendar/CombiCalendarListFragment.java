@@ -671,6 +671,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 										// After the check-in data arrives, loadItems is forced so
 										// the new attendance state is shown. The error path below
 										// does a normal load instead.
+										attendanceRef = app.dh.getAttendanceRef(app.profileId);
 										loadItems(true);
 										swipeRefresh.setRefreshing(false);
 										refreshing = false;
@@ -713,6 +714,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 							cmApp app = (cmApp) activity.getApplication();
 							app.createPasswordPromptForCalendarView(calType, activity);
 							swipeRefresh.setRefreshing(false);
+							refreshing = false;
 				}
 			}
 			
@@ -721,6 +723,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 				if (isAdded()){
 					Dbg.e("COMBI", "Network Error: " + error);
 					swipeRefresh.setRefreshing(false);
+					refreshing = false;
 				}
 			}
 		}, app);

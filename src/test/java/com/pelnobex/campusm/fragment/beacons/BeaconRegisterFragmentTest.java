@@ -14,7 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,13 +26,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.pelnobex.campusm.StubServer;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.blendedcalendar.CombiCalendarListFragment;
 import com.pelnobex.campusm.cmApp;
-import com.pelnobex.campusm.object.AttendanceAutoCheckInPreference;
 import com.pelnobex.campusm.service.UploadQueueService;
 
 import org.junit.After;
@@ -46,6 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -251,7 +257,7 @@ public class BeaconRegisterFragmentTest {
 	}
 
 	@Test
-	public void offlineCheckInIsQueuedAndUploadedWhenTheServerAnswers() throws Exception {
+	public void offlineCheckInIsQueuedAndTheHistorysPullUploadsItOnceTheServerAnswers() throws Exception {
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		connectivity.setActiveNetworkInfo(null);
@@ -261,7 +267,17 @@ public class BeaconRegisterFragmentTest {
 		assertTrue(await(() -> visibility(R.id.svCheckedIn) == View.VISIBLE && visibility(R.id.tvCheckedInWarning) == View.VISIBLE));
 		assertEquals(0, count(serverCheckIns(), "<eventReference>"));
 
-		// an upload that fails keeps the check-in queued
+		// the history lists the week again, with the queued check-in, once it has fetched the server's check-ins
+		List<Fragment> weeks = new ArrayList<Fragment>();
+		holder.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			public void onFragmentViewCreated(FragmentManager manager, Fragment fragment, View view, Bundle state) {
+				if (fragment instanceof CombiCalendarListFragment) weeks.add(fragment);
+			}
+		}, true);
+		tap(R.id.llCheckinHis);
+		assertTrue(await(() -> weeks.size() == 2 && checkInIcon("Mathematics 101") == R.drawable.ic_hourglass));
+
+		// a pull while the server is down keeps the check-in queued
 		List<String> results = new ArrayList<String>();
 		app.getUploadQueueService().addCompletionListener(new UploadQueueService.OnUploadServiceCompleteListener() {
 			public void onUploadError() {
@@ -273,18 +289,43 @@ public class BeaconRegisterFragmentTest {
 			}
 		});
 		try (ServerSocket closed = new ServerSocket(0)) {
+			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus");
 			app.defaults.setProperty("addonURL", "http://127.0.0.1:" + closed.getLocalPort() + "/addon");
 		}
-		app.getUploadQueueService().startUploadQueue();
-		assertTrue(await(() -> results.equals(List.of("error"))));
+		SwipeRefreshLayout week = (SwipeRefreshLayout) weeks.get(1).getView();
+		pull(week);
+		assertTrue(await(() -> results.equals(List.of("error")) && !week.isRefreshing()));
 		assertEquals(1, app.dh.getQueueItems().size());
 
+		// the next pull, with the server back, uploads it and shows the server's check-in on the same page
 		server.pointAt(app);
-		app.getUploadQueueService().startUploadQueue();
+		pull(week);
 		assertTrue(await(() -> results.equals(List.of("error", "done"))));
 		assertEquals(0, app.dh.getQueueItems().size());
 		assertEquals(1, count(serverCheckIns(), "<eventReference>" + eventRefToday() + "</eventReference>"));
+		assertTrue(await(() -> checkInIcon("Mathematics 101") == R.drawable.ic_green_tick));
+		holder.getOnBackPressedDispatcher().onBackPressed();
 		assertTrue(await(() -> visibility(R.id.tvCheckedInWarning) == View.GONE));
+	}
+
+	/**
+	 * Drags the list down from its top further than a refresh needs, and lets go. Robolectric draws no
+	 * frames, so the end of the spinner's animation, which starts the refresh, is called as a drawn frame would.
+	 */
+	private static void pull(SwipeRefreshLayout list) throws ReflectiveOperationException {
+		long time = SystemClock.uptimeMillis();
+		float x = list.getWidth() / 2f;
+		for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}}) {
+			MotionEvent event = MotionEvent.obtain(time, time, step[0], x, step[1], 0);
+			list.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+		animationEnd.setAccessible(true);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).getAnimation() != null) animationEnd.invoke(list.getChildAt(i));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
