@@ -436,6 +436,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                         CombiCalendarFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                setupPager();
                             }
                         });
                     }
@@ -462,6 +463,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                         CombiCalendarFragment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                setupPager();
                             }
                         });
                     }
@@ -511,6 +513,9 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
             @Override
             public void onError(String action) {
                 Dbg.e("COMBI-ERR", action);
+                if (isAdded()) {
+                    setupPager();
+                }
             }
         };
         new Thread(new Runnable() {

@@ -302,12 +302,16 @@ public class CombiCalendarHelper {
                 conn.url = app.defaults.getProperty("addonURL") + "/getMyAttendanceCheckInsRequest";
                 HashMap<String, Object> result1 = conn.callService();
 
-                // A null result is reported as an unknown error. A response without
-                // getAttendanceCheckInsResponse produces no callback at all.
-                if (result1 == null) {
-                    if (updateListener != null) {
-                        updateListener.onError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownerror)));
-                    }
+                // A null result, or one without getAttendanceCheckInsResponse (a fault when the
+                // service can't be reached), is reported as an unknown error on the main looper.
+                if (result1 == null || result1.get("getAttendanceCheckInsResponse") == null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (updateListener != null) {
+                                updateListener.onError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownerror)));
+                            }
+                        }
+                    });
                     return;
                 }
 
@@ -552,8 +556,13 @@ public class CombiCalendarHelper {
                 Dbg.e("BENCHMARK-COMBI", "Networking for " + calendarType + ", done. Took: " + (System.currentTimeMillis() - callStartTime) + "ms");
                 if (result.get("faultstring") != null) {
                     //show some error toast
-                    updateListener.onError((String) result.get("faultstring"));
-                    Toast.makeText(activity, (String) result.get("faultstring"), Toast.LENGTH_SHORT).show();
+                    final String fault = (String) result.get("faultstring");
+                    updateListener.onError(fault);
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, fault, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     return;
                 }
                 if (result.get("returnStatus") != null) {
@@ -582,9 +591,10 @@ public class CombiCalendarHelper {
                     processXMLItems(activity, task.getStart(), calendarType, xmlCalItems);
                 }
             } catch (Exception e1) {
-                // Any failure, including a null result or a missing response element, is only
-                // logged. No listener callback is made.
+                // Any failure, including a missing response element, is logged and reported as an
+                // unknown error.
                 e1.printStackTrace();
+                updateListener.onError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownerror)));
             }
 
             Dbg.e("BENCHMARK-COMBI", "Finished with calendar " + calendarType + ", took: " + (System.currentTimeMillis() - startTime) + "ms");

@@ -308,6 +308,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 	 */	 
 	public void updateList(){
 		items.clear();
+		adapter.notifyDataSetChanged();
 		loadItems(true);
 	}
 
@@ -332,6 +333,9 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 			public void run() {
 				if (!isAdded())return;
 				cmApp app = (cmApp) getActivity().getApplication();
+				// Loads may run on two threads at once, so each formats with its own copies.
+				SimpleDateFormat dayFormat = (SimpleDateFormat) CombiCalendarListFragment.this.dayFormat.clone();
+				SimpleDateFormat timeFormat = (SimpleDateFormat) CombiCalendarListFragment.this.timeFormat.clone();
 				final ArrayList<ListItem> newItems = new ArrayList<>();
 				ArrayList<CalendarRootPageData> calendarRootData = app.getDataHelper().getCalendarRootData(app.profileId);
 

@@ -164,11 +164,11 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 						//show blended  view calendar
 						CalendarRootPageData calItem = new CalendarRootPageData();
 						calItem.setOrder("");
-						calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.getString(R.string.lp_blendedView)));
+						calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.app.getString(R.string.lp_blendedView)));
 						calItem.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
 						CalendarSelect.this.calendarRoots.add(calItem);
 					}
-					CalendarSelect.this.getActivity().runOnUiThread(new Runnable() {
+					CalendarSelect.this.handler.post(new Runnable() {
 						public void run() {
 							((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
 							hideProgress();
@@ -234,13 +234,13 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 								//show blended  view calendar
 								CalendarRootPageData calItem = new CalendarRootPageData();
 								calItem.setOrder("");;
-								calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.getString(R.string.lp_blendedView)));
+								calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.app.getString(R.string.lp_blendedView)));
 								calItem.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
 								CalendarSelect.this.calendarRoots.add(calItem);
 							}
 						// The adapter is notified on the UI thread, because list views may only be
 						// changed there.
-						CalendarSelect.this.getActivity().runOnUiThread(new Runnable() {
+						CalendarSelect.this.handler.post(new Runnable() {
 							public void run() {
 								((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
 								hideProgress();
@@ -253,7 +253,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 						// On error the list is emptied, so entries from an earlier load are not
 						// left showing.
 						CalendarSelect.this.calendarRoots.clear();
-						  CalendarSelect.this.getActivity().runOnUiThread(new Runnable() {
+						  CalendarSelect.this.handler.post(new Runnable() {
 								public void run() {
 									hideProgress();
 									((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
@@ -334,11 +334,11 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 								//show blended  view calendar
 								CalendarRootPageData calItem = new CalendarRootPageData();
 								calItem.setOrder("");
-								calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.getString(R.string.lp_blendedView)));
+								calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.app.getString(R.string.lp_blendedView)));
 								calItem.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
 								CalendarSelect.this.calendarRoots.add(calItem);
 							}
-						 CalendarSelect.this.getActivity().runOnUiThread(new Runnable() {
+						 CalendarSelect.this.handler.post(new Runnable() {
 								public void run() {
 									((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
 									hideProgress();
@@ -350,7 +350,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 					public void handleError(final String message, String tag) {
 						Dbg.v("CMAUTH", message);
 						CalendarSelect.this.calendarRoots.clear();
-						CalendarSelect.this.getActivity().runOnUiThread(new Runnable() {
+						CalendarSelect.this.handler.post(new Runnable() {
 							public void run() {
 								hideProgress();
 								((CalendarViewControllerListViewAdpter) listView.getAdapter()).notifyDataSetChanged();
@@ -526,7 +526,8 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// On an exception the stack trace is printed and result stays unassigned.
+				// On an exception the stack trace is printed and result stays null, which
+				// onPostExecute reports as a connection error.
 				result = this.service.callService();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -536,9 +537,9 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 		
 		@Override
 		protected void onPostExecute(Void unused){
-			// A faultstring in the result means the call failed, so only the connection-error
+			// A missing result or a faultstring in it means the call failed, so only the connection-error
 			// toast is shown.
-			if (result.get("faultstring") != null){
+			if (result == null || result.get("faultstring") != null){
 				//show connection error toast
 				
 					if(CalendarSelect.this.getActivity() !=null){
@@ -609,7 +610,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 							//show blended  view calendar
 							CalendarRootPageData calItem = new CalendarRootPageData();
 							calItem.setOrder("");
-							calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.getString(R.string.lp_blendedView)));
+							calItem.setDesc(DataHelper.getDatabaseString(CalendarSelect.this.app.getString(R.string.lp_blendedView)));
 							calItem.setCalType("RBkepSmpCKBVZpMZXvJxZqQmLyEeRDMh");
 							CalendarSelect.this.calendarRoots.add(calItem);
 						}

@@ -20,6 +20,7 @@ import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -152,6 +153,8 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 		assertEquals("Exams", ((TextView) exams.itemView.findViewById(R.id.tvTitle)).getText().toString());
 		exams.itemView.performClick();
 		sheet.findViewById(R.id.btnDone).performClick();
+		// scrolling while the pages reload binds none of the rows they had
+		((RecyclerView) page(0).getView().findViewById(R.id.rvItems)).scrollBy(0, 2000);
 		for (int offset = -1; offset <= 1; offset++) {
 			awaitWeek(offset, monday, false);
 		}
@@ -181,5 +184,19 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
 		awaitWeek(0, monday, false);
 		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != signIn && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+	}
+
+	@Test
+	public void aFailedCalendarFetchStillShowsTheWeekAndItsOptions() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus");
+		}
+		for (String ssoHost : new String[] {null, "sso.campus"}) {
+			if (ssoHost != null) app.profile.getJSONObject("services").getJSONObject("CAL").put("ssoHost", ssoHost);
+			openAgenda(null);
+			assertTrue(await(() -> agenda.getView().findViewById(R.id.fabMore).getVisibility() == View.VISIBLE));
+			assertEquals(View.GONE, agenda.getView().findViewById(R.id.pbProgress).getVisibility());
+			awaitEquals(day(monday) + "\n" + day(monday.plusDays(6)), () -> ((TextView) agenda.getView().findViewById(R.id.tvDateTitle)).getText().toString());
+		}
 	}
 }

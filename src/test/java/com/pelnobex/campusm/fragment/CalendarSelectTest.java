@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -34,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,6 +135,30 @@ public class CalendarSelectTest extends StubServerTest {
 		CookieManager.getInstance().setCookie(requestURL, form.getHeaderField("Set-Cookie"));
 		shadowOf(page).getWebViewClient().onPageFinished(page, requestURL);
 		assertListLoads();
+	}
+
+	@Test
+	public void leavingTheListBeforeTheSignInServiceAnswersLeavesTheAppRunning() throws Exception {
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ServerSocket silent = new ServerSocket(0);
+			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + silent.getLocalPort() + "/campus");
+			app.profile.getJSONObject("services").getJSONObject("CAL").put("ssoHost", "sso.campus");
+			holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+			holder.navigate(FragmentHolder.CALENDAR_SELECT, new Bundle());
+			ShadowLooper.idleMainLooper();
+			Socket request = silent.accept();
+			holder.getSupportFragmentManager().popBackStackImmediate();
+			silent.close();
+			request.close();
+			for (long end = System.currentTimeMillis() + 15000; crashes.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test

@@ -288,19 +288,28 @@ public class BeaconRegisterFragmentTest {
 				results.add("done");
 			}
 		});
+		String down;
 		try (ServerSocket closed = new ServerSocket(0)) {
-			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus");
-			app.defaults.setProperty("addonURL", "http://127.0.0.1:" + closed.getLocalPort() + "/addon");
+			down = "http://127.0.0.1:" + closed.getLocalPort();
 		}
+		app.defaults.setProperty("baseURL", down + "/campus");
+		app.defaults.setProperty("addonURL", down + "/addon");
 		SwipeRefreshLayout week = (SwipeRefreshLayout) weeks.get(1).getView();
 		pull(week);
 		assertTrue(await(() -> results.equals(List.of("error")) && !week.isRefreshing()));
 		assertEquals(1, app.dh.getQueueItems().size());
 
+		// so does a pull while only the check-in service is down, whose refresh then ends too
+		server.pointAt(app);
+		app.defaults.setProperty("addonURL", down + "/addon");
+		pull(week);
+		assertTrue(await(() -> results.equals(List.of("error", "error")) && !week.isRefreshing()));
+		assertEquals(1, app.dh.getQueueItems().size());
+
 		// the next pull, with the server back, uploads it and shows the server's check-in on the same page
 		server.pointAt(app);
 		pull(week);
-		assertTrue(await(() -> results.equals(List.of("error", "done"))));
+		assertTrue(await(() -> results.equals(List.of("error", "error", "done"))));
 		assertEquals(0, app.dh.getQueueItems().size());
 		assertEquals(1, count(serverCheckIns(), "<eventReference>" + eventRefToday() + "</eventReference>"));
 		assertTrue(await(() -> checkInIcon("Mathematics 101") == R.drawable.ic_green_tick));

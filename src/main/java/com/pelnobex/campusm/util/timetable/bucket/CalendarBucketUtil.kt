@@ -46,6 +46,7 @@ object CalendarBucketUtil : ICalendarBucketUtil {
 
     override fun CalendarBucket.getRangeEnd(): Calendar {
         val monthDate = Calendar.getInstance()
+        monthDate[Calendar.DAY_OF_MONTH] = 1
         monthDate[Calendar.MONTH] = month - 1
         monthDate[Calendar.YEAR] = year
 
@@ -54,6 +55,7 @@ object CalendarBucketUtil : ICalendarBucketUtil {
 
     override fun CalendarBucket.getRangeStart(): Calendar {
         val monthDate = Calendar.getInstance()
+        monthDate[Calendar.DAY_OF_MONTH] = 1
         monthDate[Calendar.MONTH] = month - 1
         monthDate[Calendar.YEAR] = year
 
