@@ -12,7 +12,7 @@ import com.pelnobex.campusm.helper.SharedPreferencesHelper;
 import com.pelnobex.campusm.listener.OnPermissionRequestListener;
 
 /**
- * Grants a page's audio PermissionRequest once the runtime permission result arrives.
+ * Grants or denies a page's audio PermissionRequest once the runtime permission result arrives.
  */
 class AudioPermissionListener extends OnPermissionRequestListener {
     final WebAppChromeClient owner;
@@ -36,7 +36,9 @@ class AudioPermissionListener extends OnPermissionRequestListener {
             }
             return;
         }
-        // On denial, settings opens system settings and cancel only dismisses the dialog.
+        // On denial the page's request is denied; settings opens system settings and cancel only
+        // dismisses the dialog.
+        this.request.deny();
         new AlertDialog.Builder(this.owner.webApp.getActivity()).setTitle(this.owner.webApp.getString(R.string.permission_denied)).setMessage(this.owner.webApp.getString(R.string.permissions_audio_failure)).setPositiveButton(this.owner.webApp.getString(R.string.permissions_settings), new AudioSettingsClickListener(this)).setNegativeButton(this.owner.webApp.getString(R.string.generic_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

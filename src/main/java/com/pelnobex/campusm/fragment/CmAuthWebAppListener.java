@@ -39,7 +39,7 @@ class CmAuthWebAppListener extends TTWebServiceListener {
         this.webApp.handler.post(new CmAuthShowProgressRunnable(this));
         try {
             String view_id;
-            if (this.webApp.inurl == null || serviceResults != null) {
+            if (this.webApp.inurl != null && serviceResults != null) {
                 // Keys are checked in this order; a reply with both root and returnStatus is
                 // treated as content.
                 if (serviceResults.containsKey("root")) {

@@ -50,7 +50,7 @@ class WebAppListener extends TTWebServiceListener {
         this.webApp.handler.post(new ShowProgressRunnable(this));
         try {
             String view_id;
-            if (this.webApp.inurl == null || serviceResults != null) {
+            if (this.webApp.inurl != null && serviceResults != null) {
                 // Keys are checked in this order, so a reply holding both root and fault is
                 // treated as content.
                 if (serviceResults.containsKey("root")) {

@@ -136,6 +136,7 @@ public class CMAUTHWebServiceHelper {
 
 			} catch (Exception e){
 				e.printStackTrace();
+				listener.handleError(DataHelper.getDatabaseString(app.getString(R.string.lp_connectionError)),DataHelper.getDatabaseString(app.getString(R.string.lp_Error)));
 			}
 		}
 

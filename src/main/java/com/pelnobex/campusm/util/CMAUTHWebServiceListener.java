@@ -41,7 +41,7 @@ public abstract class CMAUTHWebServiceListener implements Serializable, TTServic
 						item.setCalType(itemMap.get("calType"));
 						calendarItems.add(item);
 					}
-				} else {
+				} else if (calendarObj instanceof HashMap) {
 					HashMap<String, String> itemMap = (HashMap<String, String>) ((HashMap) calendarObj).get("vitem");
 					CalendarRootPageData item = new CalendarRootPageData();
 					item.setOrder(itemMap.get("order"));

@@ -10,7 +10,9 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.widget.ListView;
 
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -108,6 +111,50 @@ public class WebAppTest extends StubServerTest {
 		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closedPort() + "/campus");
 		WebApp webApp = openCampusNews();
 		assertEquals(webApp.getNotConnectedMessage(), shownPage(webApp));
+	}
+
+	@Test
+	public void cmauthPageFromADeadServerShowsTheConnectionError() throws Exception {
+		app.profile.getJSONObject("services").getJSONObject("WEB").put("accessType", "CMAUTH");
+		app.setCMAUTHToken("web-s1001", "token");
+		app.webHost = "http://127.0.0.1:" + closedPort();
+		openCampusNews();
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.lp_connectionError), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void audioIsDeniedToThePageWhenTheUserDeniesIt() throws Exception {
+		storeWebPassword("campus");
+		WebApp webApp = openCampusNews();
+		List<String> answers = new ArrayList<String>();
+		shadowOf(webApp.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+			@Override
+			public Uri getOrigin() {
+				return Uri.parse("http://talk.example");
+			}
+
+			@Override
+			public String[] getResources() {
+				return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+			}
+
+			@Override
+			public void grant(String[] resources) {
+				answers.add("granted");
+			}
+
+			@Override
+			public void deny() {
+				answers.add("denied");
+			}
+		});
+		ShadowActivity.PermissionsRequest request = shadowOf(holder).getLastRequestedPermission();
+		assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		holder.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("denied"), answers);
 	}
 
 	@Test
