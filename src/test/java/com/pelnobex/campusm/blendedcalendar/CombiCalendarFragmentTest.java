@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -189,12 +190,14 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 	@Test
 	public void aFailedCalendarFetchStillShowsTheWeekAndItsOptions() throws Exception {
 		try (ServerSocket closed = new ServerSocket(0)) {
-			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus");
+			app.profile.getJSONObject("services").getJSONObject("CAL").put("serviceURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus/calendarViews");
 		}
-		for (String ssoHost : new String[] {null, "sso.campus"}) {
-			if (ssoHost != null) app.profile.getJSONObject("services").getJSONObject("CAL").put("ssoHost", ssoHost);
+		app.setCMAUTHToken("cal-s1001", "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"username\":\"s1001\"}".getBytes()) + ".");
+		// the password profile, then CMAUTH, then SSO, which the ssoHost key selects before any other
+		for (String[] profile : new String[][] {{"accessType", ""}, {"accessType", "CMAUTH"}, {"ssoHost", "sso.campus"}}) {
+			app.profile.getJSONObject("services").getJSONObject("CAL").put(profile[0], profile[1]);
 			openAgenda(null);
-			assertTrue(await(() -> agenda.getView().findViewById(R.id.fabMore).getVisibility() == View.VISIBLE));
+			assertTrue(profile[1], await(() -> agenda.getView().findViewById(R.id.fabMore).getVisibility() == View.VISIBLE));
 			assertEquals(View.GONE, agenda.getView().findViewById(R.id.pbProgress).getVisibility());
 			awaitEquals(day(monday) + "\n" + day(monday.plusDays(6)), () -> ((TextView) agenda.getView().findViewById(R.id.tvDateTitle)).getText().toString());
 		}
