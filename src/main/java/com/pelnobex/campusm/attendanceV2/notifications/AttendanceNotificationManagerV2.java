@@ -440,9 +440,9 @@ public class AttendanceNotificationManagerV2 {
                                 isATM2Event = true;
                             }
 
-                            // This match is case-sensitive, so only exactly "false" keeps an item
-                            // in this cancel loop.
-                            if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equals("false"))) || (!isATM2Event)) {
+                            // As in the arming loop below, "false" in any case keeps an item in
+                            // this cancel loop.
+                            if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equalsIgnoreCase("false"))) || (!isATM2Event)) {
                                 continue;
                             } else {
 
@@ -576,9 +576,9 @@ public class AttendanceNotificationManagerV2 {
                                 isATM2Event = true;
                             }
 
-                            // Case-sensitive here as well: only exactly "false" keeps an item for
-                            // cancelling.
-                            if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equals("false"))) || (!isATM2Event)) {
+                            // "false" in any case keeps an item for cancelling, as it does for
+                            // arming below.
+                            if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equalsIgnoreCase("false"))) || (!isATM2Event)) {
                                 continue;
                             } else {
                                 for (int count = 0; count < notificationList.size(); count++) {
@@ -614,9 +614,9 @@ public class AttendanceNotificationManagerV2 {
                         isATM2Event = true;
                     }
 
-                    // Case-sensitive, so an item marked "FALSE" is skipped and gets no student
-                    // alarm.
-                    if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equals("false"))) || (!isATM2Event)) {
+                    // Ignores case like the staff pass, so an item marked "FALSE" gets its
+                    // student alarm.
+                    if ((calendarItem.getAttendanceExclude() != null && (!calendarItem.getAttendanceExclude().equalsIgnoreCase("false"))) || (!isATM2Event)) {
                         continue;
                     } else {
 

@@ -149,9 +149,9 @@ public class NotificationJSONParser {
         if(notificationObject!=null){
             try {
 
-                // getString throws when the key is missing, and that JSONException is swallowed
-                // without logging, so a template lacking a title or message yields null and is
-                // skipped by the caller.
+                // getString and getInt throw when the key is missing, and that JSONException is
+                // swallowed without logging, so a template lacking a title, message or numeric
+                // padding yields null and is skipped by the caller.
                 if(notificationObject.getString("notificationTitle") != null
                         && !notificationObject.getString("notificationTitle").isEmpty()
                         && notificationObject.getString("notificationMessage") != null
@@ -167,7 +167,7 @@ public class NotificationJSONParser {
 
                 }
             }catch (JSONException json){
-
+                notificationData = null;
             } catch (Exception e){
                 LogHelper.logException(e, LogHelper.newStringBuilder(""), "NotificationJSONParser : parseNotificationJson : ");
             }

@@ -1,9 +1,11 @@
 package com.pelnobex.campusm.fragment.beacons;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
@@ -39,6 +41,7 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.pelnobex.campusm.Dbg;
@@ -137,8 +140,8 @@ public class BeaconRegisterFragment extends Fragment{
     private String ssoUrl;
 
     /**
-     * Set once the stale sweep is posted and never cleared here, so later updateViews calls do not
-     * stack extra sweeps.
+     * Set once the stale sweep is posted, and cleared when onDestroyView removes it or it stops
+     * for a check-in, so later updateViews calls do not stack extra sweeps.
      */
     private boolean scanPosted = false;
 
@@ -335,10 +338,9 @@ public class BeaconRegisterFragment extends Fragment{
 
                         for(final Beacon beacon : beacons){
                             BeaconId id = new BeaconId(beacon);
-                            // Returning leaves the whole listener, so beacons after this one are
-                            // not processed either.
+                            // Skips only this beacon; the ones after it are still processed.
                             if(id.hasIdentifier() == false){
-                                return;
+                                continue;
                             }
 
                             // Empty strings stand in for missing identifiers in the beacon lookup.
@@ -548,7 +550,7 @@ public class BeaconRegisterFragment extends Fragment{
         //get the combi calendar data
         loadCalendar();
 
-        // Paired with stopGPS in onPause.
+        // stopGPS in onPause stops it, and onResume starts it again.
         LocationHelper.startGPS(getActivity(), null, cmApp.useBackgroundLocation(getContext()));
 
         return rootView;
@@ -601,6 +603,11 @@ public class BeaconRegisterFragment extends Fragment{
         // Paired with the removal in onPause, so ranging callbacks only reach this fragment while
         // it is resumed.
         campusApp.addOnBeaconInRangeListener(beaconRangeListener);
+        // Restarts the GPS stopped in onPause. Only onCreateView's start asks for the permission,
+        // so a refused permission is not asked for again on every resume.
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+            LocationHelper.startGPS(getActivity(), null, cmApp.useBackgroundLocation(getContext()));
+        }
 
         updateViews();
 
@@ -622,6 +629,15 @@ public class BeaconRegisterFragment extends Fragment{
             campusApp.getUploadQueueService().addCompletionListener(uploadListener);
         }
 
+    }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        // The refresh and the stale sweep repost themselves and would keep this fragment. A new
+        // view posts the refresh again in onCreateView and the sweep at the next updateViews.
+        handler.removeCallbacksAndMessages(null);
+        scanPosted = false;
     }
 
     /**
@@ -952,6 +968,9 @@ public class BeaconRegisterFragment extends Fragment{
                                     if(currentCheckIn != null){
                                         // Returning here skips both postDelayed calls below, so
                                         // the sweep is not rescheduled while a check-in exists.
+                                        // Clearing the flag lets updateViews post it again once
+                                        // checked out.
+                                        scanPosted = false;
                                         return;
                                     }
 

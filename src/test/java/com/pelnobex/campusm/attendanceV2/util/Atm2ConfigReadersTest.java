@@ -71,9 +71,10 @@ public class Atm2ConfigReadersTest {
 
 	@Test
 	public void readersFallBackForAConfigThatLacksTheirValues() throws Exception {
-		// a blank staff endpoint, no student endpoint, a template without message, no templates
+		// a blank staff endpoint, no student endpoint, templates without message or padding, no templates
 		app.profile.put("atm2Config", new JSONObject("{\"lecturerCheckin\": {\"timetableEndpoints\": [\" \"], \"notificationSettings\": {\"notificationTemplates\": "
-				+ "[{\"notificationPadding\": -5, \"notificationTitle\": \"Soon\", \"notificationMessage\": \"\"}]}},"
+				+ "[{\"notificationPadding\": -5, \"notificationTitle\": \"Soon\", \"notificationMessage\": \"\"},"
+				+ " {\"notificationTitle\": \"Soon\", \"notificationMessage\": \"Check in\"}]}},"
 				+ " \"studentCheckin\": {\"timetableEndpoints\": [], \"notificationSettings\": {}}}"));
 		app.dh.loadProfile(app.profile);
 		GPSCheckinSettings settings = new GPSCheckinSettings(app);

@@ -2,14 +2,17 @@ package com.pelnobex.campusm.fragment.beacons;
 
 import static com.pelnobex.campusm.UiDriver.typeIntoPrompt;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -35,6 +38,7 @@ import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.blendedcalendar.CombiCalendarListFragment;
 import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.object.AttendanceAutoCheckInPreference;
 import com.pelnobex.campusm.service.UploadQueueService;
 
 import org.junit.After;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowConnectivityManager;
 
@@ -79,6 +84,7 @@ public class BeaconRegisterFragmentTest {
 
 	private final cmApp app = (cmApp) RuntimeEnvironment.getApplication();
 	private StubServer server;
+	private ActivityController<FragmentHolder> controller;
 	private FragmentHolder holder;
 
 	/** Starts the stub server with today's class at that room. */
@@ -116,7 +122,8 @@ public class BeaconRegisterFragmentTest {
 
 	/** Signs in to the calendars as the calendar screen has the user do, then opens the attendance screen. */
 	private void openAttendance() throws Exception {
-		holder = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+		controller = Robolectric.buildActivity(FragmentHolder.class).setup();
+		holder = controller.get();
 		typeIntoPrompt(app.createPasswordPromptForService("CAL", holder), "s1001", "campus");
 		holder.navigate(FragmentHolder.ATTENDANCE, null);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -257,6 +264,21 @@ public class BeaconRegisterFragmentTest {
 	}
 
 	@Test
+	public void gpsClassStaysListedAndFixesStillArriveAfterAPauseAndAfterItsDetails() throws Exception {
+		startServer("LIB-101");
+		openAttendance();
+		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+		controller.pause().resume();
+		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+		// the fix after the pause reaches the distance check, so the class opens without the warning
+		fixAtLibrary();
+		tapRow(0);
+		assertTrue(holder.getCurrentFragment() instanceof BeaconRegisterDetailsFragment);
+		holder.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(await(() -> holder.getCurrentFragment() instanceof BeaconRegisterFragment && rows().equals(List.of("Library 101 / Mathematics 101"))));
+	}
+
+	@Test
 	public void offlineCheckInIsQueuedAndTheHistorysPullUploadsItOnceTheServerAnswers() throws Exception {
 		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
 		NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -341,6 +363,50 @@ public class BeaconRegisterFragmentTest {
 	public void rangedBeaconListsTheClassRunningInItsRoom() throws Exception {
 		openWithBeacon("LIB-101");
 		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+	}
+
+	@Test
+	public void sweepDropsUnseenBeaconsAfterTheDetailsAndStopsOnceTheScreenIsLeft() throws Exception {
+		// a device with Bluetooth LE switched on, so the screen scans and sweeps
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		openWithBeacon("LIB-101");
+		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+		tapRow(0);
+		assertTrue(holder.getCurrentFragment() instanceof BeaconRegisterDetailsFragment);
+		holder.getOnBackPressedDispatcher().onBackPressed();
+		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+		// the beacon last seen over two minutes ago (the app reads the real clock): the new view's sweep drops its row
+		for (BeaconRegisterFragment.AttendanceItem item : ((BeaconRegisterFragment) holder.getCurrentFragment()).items) item.setLastSeen(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(rows().contains("Library 101 / Mathematics 101"));
+
+		holder.getOnBackPressedDispatcher().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
+	public void sweepDropsUnseenBeaconsAgainAfterACheckOut() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		openWithBeacon("LIB-101");
+		assertTrue(await(() -> rows().size() == 1));
+		((Switch) holder.getCurrentFragment().getView().findViewById(R.id.swAutoCheckin)).setChecked(true);
+		handBeacon();
+		assertTrue(await(() -> visibility(R.id.svCheckedIn) == View.VISIBLE));
+		// the sweep comes round while checked in
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		tap(R.id.btnCheckout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> serverCheckIns().contains("<isCheckOut>Y</isCheckOut>")));
+		// auto check-in off again, so the beacon lists its class and the row can go stale
+		app.dh.setAutoCheckInPreference(new AttendanceAutoCheckInPreference(app.profileId, 0));
+		handBeacon();
+		assertTrue(await(() -> rows().equals(List.of("Library 101 / Mathematics 101"))));
+		for (BeaconRegisterFragment.AttendanceItem item : ((BeaconRegisterFragment) holder.getCurrentFragment()).items) item.setLastSeen(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		assertFalse(rows().contains("Library 101 / Mathematics 101"));
 	}
 
 	@Test
