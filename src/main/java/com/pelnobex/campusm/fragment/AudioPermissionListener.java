@@ -27,8 +27,8 @@ class AudioPermissionListener extends OnPermissionRequestListener {
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // The stored flag is cleared whatever the result.
         SharedPreferencesHelper.saveBoolean(this.owner.webApp.getActivity(), "_shouldCheckAudio", false);
-        // grantResults must hold at least one entry; 0 means granted.
-        if (grantResults[0] == 0) {
+        // 0 means granted; a cancelled request gives no entry and counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
             if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.RECORD_AUDIO) == 0) {
                 // Grants every resource the page asked for, not only audio.
                 this.request.grant(this.request.getResources());

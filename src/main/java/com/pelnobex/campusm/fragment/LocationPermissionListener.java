@@ -28,9 +28,9 @@ class LocationPermissionListener extends OnPermissionRequestListener {
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // The stored flag is cleared whatever the result.
         SharedPreferencesHelper.saveBoolean(this.owner.webApp.getActivity(), "_shouldCheckLocation", false);
-        // grantResults must hold at least one entry; 0 means granted. Fine location is checked
-        // again before allowing the origin.
-        if (grantResults[0] == 0) {
+        // 0 means granted; a cancelled request gives no entry and counts as a denial. Fine
+        // location is checked again before allowing the origin.
+        if (grantResults.length > 0 && grantResults[0] == 0) {
             if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.ACCESS_FINE_LOCATION) != 0) {
                 this.callback.invoke(this.origin, false, false);
                 return;

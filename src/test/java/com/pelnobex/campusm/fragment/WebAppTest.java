@@ -128,7 +128,7 @@ public class WebAppTest extends StubServerTest {
 		storeWebPassword("campus");
 		WebApp webApp = openCampusNews();
 		List<String> answers = new ArrayList<String>();
-		shadowOf(webApp.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+		PermissionRequest talk = new PermissionRequest() {
 			@Override
 			public Uri getOrigin() {
 				return Uri.parse("http://talk.example");
@@ -148,13 +148,20 @@ public class WebAppTest extends StubServerTest {
 			public void deny() {
 				answers.add("denied");
 			}
-		});
+		};
+		shadowOf(webApp.webView).getWebChromeClient().onPermissionRequest(talk);
 		ShadowActivity.PermissionsRequest request = shadowOf(holder).getLastRequestedPermission();
 		assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
 		shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
 		holder.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
 		ShadowLooper.idleMainLooper();
 		assertEquals(List.of("denied"), answers);
+
+		// a request that Android cancels comes back with no result, which denies it too
+		shadowOf(webApp.webView).getWebChromeClient().onPermissionRequest(talk);
+		holder.onRequestPermissionsResult(shadowOf(holder).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		ShadowLooper.idleMainLooper();
+		assertEquals(List.of("denied", "denied"), answers);
 	}
 
 	@Test
