@@ -25,10 +25,7 @@ public final class StubServer {
 
 	/** Runs the server with its data from that file instead of stubs/campus-data.xml. */
 	public static StubServer start(String dataFile) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = socket.getLocalPort();
-		}
+		int port = closedPort();
 		Process process = new ProcessBuilder("java", "stubs/CampusServer.java", String.valueOf(port), dataFile)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
@@ -37,6 +34,13 @@ public final class StubServer {
 			} catch (IOException notYet) {
 				if (!process.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stub server did not start", notYet);
 			}
+		}
+	}
+
+	/** A free loopback port: nothing listens on it, so a service pointed there can't be reached. */
+	public static int closedPort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return socket.getLocalPort();
 		}
 	}
 

@@ -16,11 +16,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.pelnobex.campusm.StubServer;
 import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.Duration;
@@ -189,9 +189,7 @@ public class CombiCalendarFragmentTest extends StubServerTest {
 
 	@Test
 	public void aFailedCalendarFetchStillShowsTheWeekAndItsOptions() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			app.profile.getJSONObject("services").getJSONObject("CAL").put("serviceURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus/calendarViews");
-		}
+		app.profile.getJSONObject("services").getJSONObject("CAL").put("serviceURL", "http://127.0.0.1:" + StubServer.closedPort() + "/campus/calendarViews");
 		app.setCMAUTHToken("cal-s1001", "e30." + Base64.getUrlEncoder().withoutPadding().encodeToString("{\"username\":\"s1001\"}".getBytes()) + ".");
 		// the password profile, then CMAUTH, then SSO, which the ssoHost key selects before any other
 		for (String[] profile : new String[][] {{"accessType", ""}, {"accessType", "CMAUTH"}, {"ssoHost", "sso.campus"}}) {

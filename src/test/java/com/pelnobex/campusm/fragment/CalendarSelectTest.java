@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.pelnobex.campusm.StubServer;
 import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
@@ -184,9 +185,7 @@ public class CalendarSelectTest extends StubServerTest {
 
 	@Test
 	public void deadServerGivesTheConnectionError() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closed.getLocalPort() + "/campus");
-		}
+		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + StubServer.closedPort() + "/campus");
 		openCalendars("accessType", "");
 		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		typeIntoPrompt(ShadowAlertDialog.getLatestAlertDialog(), "s1001", "campus");

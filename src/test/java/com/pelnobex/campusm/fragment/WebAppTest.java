@@ -18,13 +18,12 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.pelnobex.campusm.StubServer;
 import com.pelnobex.campusm.StubServerTest;
 import com.pelnobex.campusm.UiDriver;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,7 +81,7 @@ public class WebAppTest extends StubServerTest {
 		assertNotNull(app.getDataHelper().getWebCache(webApp.inurl));
 
 		// opened again (destination 62) while the server cannot be reached: the cached page
-		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closedPort() + "/campus");
+		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + StubServer.closedPort() + "/campus");
 		Intent intent = new Intent(app, FragmentHolder.class).putExtra(FragmentHolder.EXTRA_DESTINATION, FragmentHolder.WEB_PAGE)
 				.putExtra("code", "WEB").putExtra("url", "/web/news");
 		WebApp cached = (WebApp) Robolectric.buildActivity(FragmentHolder.class, intent).setup().get().getCurrentFragment();
@@ -99,16 +98,10 @@ public class WebAppTest extends StubServerTest {
 		assertNull(shadowOf(webApp.webView).getLastLoadDataWithBaseURL());
 	}
 
-	private static int closedPort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			return socket.getLocalPort();
-		}
-	}
-
 	@Test
 	public void noContentFromADeadServerShowsTheNotConnectedMessage() throws Exception {
 		storeWebPassword("campus");
-		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + closedPort() + "/campus");
+		app.defaults.setProperty("baseURL", "http://127.0.0.1:" + StubServer.closedPort() + "/campus");
 		WebApp webApp = openCampusNews();
 		assertEquals(webApp.getNotConnectedMessage(), shownPage(webApp));
 	}
@@ -117,7 +110,7 @@ public class WebAppTest extends StubServerTest {
 	public void cmauthPageFromADeadServerShowsTheConnectionError() throws Exception {
 		app.profile.getJSONObject("services").getJSONObject("WEB").put("accessType", "CMAUTH");
 		app.setCMAUTHToken("web-s1001", "token");
-		app.webHost = "http://127.0.0.1:" + closedPort();
+		app.webHost = "http://127.0.0.1:" + StubServer.closedPort();
 		openCampusNews();
 		await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(app.getString(R.string.lp_connectionError), ShadowToast.getTextOfLatestToast());

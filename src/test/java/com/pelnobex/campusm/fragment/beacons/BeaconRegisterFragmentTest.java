@@ -58,7 +58,6 @@ import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -310,10 +309,7 @@ public class BeaconRegisterFragmentTest {
 				results.add("done");
 			}
 		});
-		String down;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			down = "http://127.0.0.1:" + closed.getLocalPort();
-		}
+		String down = "http://127.0.0.1:" + StubServer.closedPort();
 		app.defaults.setProperty("baseURL", down + "/campus");
 		app.defaults.setProperty("addonURL", down + "/addon");
 		SwipeRefreshLayout week = (SwipeRefreshLayout) weeks.get(1).getView();
