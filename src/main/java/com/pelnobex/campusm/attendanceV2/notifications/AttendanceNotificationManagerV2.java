@@ -273,7 +273,7 @@ public class AttendanceNotificationManagerV2 {
     /**
      * delete Notification channel for ATM2 channel
      */
-    public synchronized void deleteATM2NotificationChanne() {
+    public synchronized void deleteATM2NotificationChannel() {
         try {
             // Deleting removes the channel and its notifications. Re-creating it with the same id
             // brings back the user's earlier settings.
@@ -284,7 +284,7 @@ public class AttendanceNotificationManagerV2 {
                 notificationManager.deleteNotificationChannel(id);
             }
         }catch (Exception e){
-            Dbg.e("AttendanceNotificationManagerV2 : deleteATM2NotificationChanne : ", "" + e.getMessage());
+            Dbg.e("AttendanceNotificationManagerV2 : deleteATM2NotificationChannel : ", "" + e.getMessage());
 
         }
     }
