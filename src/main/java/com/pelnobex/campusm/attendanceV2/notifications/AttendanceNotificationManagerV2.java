@@ -421,7 +421,7 @@ public class AttendanceNotificationManagerV2 {
 
             // Reminders whose time is before this instant are not armed. A time exactly equal to
             // it is still armed.
-            Date currentDateWoSeconds = Calendar.getInstance().getTime();
+            Date now = Calendar.getInstance().getTime();
 
                 /* going through the stored entries of this calendar and clear their alarms */
             if (campusApp.calendarItems != null) {
@@ -494,7 +494,7 @@ public class AttendanceNotificationManagerV2 {
                             Date notificationDate = new Date(calendarItem.getStart().getTime() + padding[count]);
                             // Arms only reminders in the current week that are not yet past. Later
                             // weeks are armed when this runs again for them.
-                            if (monDate.compareTo(notificationDate) < 0 && sunDate.compareTo(notificationDate) > 0 && notificationDate.compareTo(currentDateWoSeconds) >= 0 ) {
+                            if (monDate.compareTo(notificationDate) < 0 && sunDate.compareTo(notificationDate) > 0 && notificationDate.compareTo(now) >= 0 ) {
 
                                 Context appContext = campusApp.getApplicationContext();
 
@@ -560,7 +560,7 @@ public class AttendanceNotificationManagerV2 {
                 padding[count] = notificationList.get(count).getNotificationPadding() * 60000;
             }
 
-            Date currentDateWoSeconds = Calendar.getInstance().getTime();
+            Date now = Calendar.getInstance().getTime();
 
             /* going through the stored entries of this calendar and clear their alarms */
             if (campusApp.calendarItems != null) {
@@ -623,7 +623,7 @@ public class AttendanceNotificationManagerV2 {
                         for (int count = 0; count < notificationList.size(); count++) {
                             //extract notification date from calender item
                             Date notificationDate = new Date(calendarItem.getStart().getTime() + padding[count]);
-                            if (monDate.compareTo(notificationDate) < 0 && sunDate.compareTo(notificationDate) > 0 && notificationDate.compareTo(currentDateWoSeconds) >= 0 ) {
+                            if (monDate.compareTo(notificationDate) < 0 && sunDate.compareTo(notificationDate) > 0 && notificationDate.compareTo(now) >= 0 ) {
 
                                 Context appContext = campusApp.getApplicationContext();
 
