@@ -637,11 +637,11 @@ public class AttendanceNotificationManagerV2 {
                                         PendingIntent.FLAG_UPDATE_CURRENT);
 
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                                    // Type 0 is AlarmManager.RTC_WAKEUP, so this wakes the device
-                                    // the same way the staff alarm does.
-                                    alarmManager.setExactAndAllowWhileIdle(0, notificationDate.getTime(), pi);
+                                    // RTC_WAKEUP, so this wakes the device the same way the
+                                    // staff alarm does.
+                                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notificationDate.getTime(), pi);
                                 } else {
-                                    alarmManager.setExact(0, notificationDate.getTime(), pi);
+                                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, notificationDate.getTime(), pi);
                                 }
 
                             }
