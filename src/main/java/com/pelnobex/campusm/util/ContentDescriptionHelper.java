@@ -85,7 +85,7 @@ public class ContentDescriptionHelper {
 
 					if(nonAccessibilityValue != null && !nonAccessibilityValue.equals("")) {
 
-						if (sdkVersion >= 26) {
+						if (sdkVersion >= Build.VERSION_CODES.O) {
 							menuItem.setContentDescription(nonAccessibilityValue);
 						}
 
@@ -95,7 +95,7 @@ public class ContentDescriptionHelper {
 
 					if(accessibilityValue != null && !accessibilityValue.equals("")) {
 
-						if (sdkVersion >= 26) {
+						if (sdkVersion >= Build.VERSION_CODES.O) {
 							menuItem.setContentDescription(accessibilityValue);
 						}
 
