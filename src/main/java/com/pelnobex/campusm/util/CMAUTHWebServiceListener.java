@@ -34,7 +34,7 @@ public abstract class CMAUTHWebServiceListener implements Serializable, TTServic
 				if (calendarObj instanceof ArrayList){
 					ArrayList<HashMap<String,String>> calendarList = (ArrayList<HashMap<String,String>>) calendarObj;
 					for (int i=0; i<calendarList.size(); i++){
-						HashMap<String,String> itemMap = (HashMap<String, String>) calendarList.get(i);
+						HashMap<String,String> itemMap = calendarList.get(i);
 						CalendarRootPageData item = new CalendarRootPageData();
 						item.setOrder(itemMap.get("order"));
 						item.setDesc(itemMap.get("desc"));

@@ -57,7 +57,7 @@ public class CalendarHelper {
 							if (calendarEventObj instanceof ArrayList){
 									ArrayList<HashMap<String,String>> calendarList = (ArrayList<HashMap<String,String>>) calendarEventObj;
 									for (int i=0; i<calendarList.size(); i++){
-										HashMap<String,String> itemMap = (HashMap<String, String>) calendarList.get(i);
+										HashMap<String,String> itemMap = calendarList.get(i);
 										CalendarItem item = new CalendarItem();
 										item.setCalendarItemDetails(itemMap,serviceId);
 										calendarItems.add(item);
@@ -166,7 +166,7 @@ public class CalendarHelper {
 					if (calendarEventObj instanceof ArrayList){
 							ArrayList<HashMap<String,String>> calendarList = (ArrayList<HashMap<String,String>>) calendarEventObj;
 							for (int i=0; i<calendarList.size(); i++){
-								HashMap<String,String> itemMap = (HashMap<String, String>) calendarList.get(i);
+								HashMap<String,String> itemMap = calendarList.get(i);
 								CalendarItem item = new CalendarItem();
 								item.setCalendarItemDetails(itemMap,serviceId);
 								calendarItems.add(item);
