@@ -206,10 +206,10 @@ public class CalendarHelper {
 	
 	public static Date convertDateString(String dateString){
 		try {
-			Calendar weekCal = DateHelper.getCalFromStringIncludeTimeZone(dateString);
+			Calendar cal = DateHelper.getCalFromStringIncludeTimeZone(dateString);
 			
-			Date weekBefore = weekCal.getTime();
-			return weekBefore;
+			Date date = cal.getTime();
+			return date;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -236,29 +236,29 @@ public class CalendarHelper {
 	
 	public static Date getEndSunday(Date untilDate){
 		
-		Calendar today = Calendar.getInstance();
-		today.setTime(untilDate);
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(untilDate);
 		
 		
-		today.add(java.util.Calendar.DATE, 7);
-		today.add(java.util.Calendar.SECOND, -1);
+		cal.add(java.util.Calendar.DATE, 7);
+		cal.add(java.util.Calendar.SECOND, -1);
 		
 				
 		
-		Date twoWeeks = today.getTime();
+		Date endSunday = cal.getTime();
 		
 		
 		
-		return twoWeeks;
+		return endSunday;
 		
 	}
 	
 	public static Date getMondayTwoWeeksBefore(Date untilDate){
-		Calendar today = Calendar.getInstance();
-		today.setTime(untilDate);
+		Calendar untilCal = Calendar.getInstance();
+		untilCal.setTime(untilDate);
 			
 		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(today.getTime());
+		cal1.setTime(untilCal.getTime());
 		cal1.set(java.util.Calendar.HOUR_OF_DAY, 0);
 		cal1.set(java.util.Calendar.MINUTE, 0);
 		cal1.set(java.util.Calendar.SECOND, 0);
@@ -274,11 +274,11 @@ public class CalendarHelper {
 	
 	public static Date getStartMonday(Date untilDate){
 		
-		Calendar today = Calendar.getInstance();
-		today.setTime(untilDate);
+		Calendar untilCal = Calendar.getInstance();
+		untilCal.setTime(untilDate);
 			
 		Calendar cal1 = Calendar.getInstance();
-		cal1.setTime(today.getTime());
+		cal1.setTime(untilCal.getTime());
 		cal1.set(java.util.Calendar.HOUR_OF_DAY, 0);
 		cal1.set(java.util.Calendar.MINUTE, 0);
 		cal1.set(java.util.Calendar.SECOND, 0);
@@ -287,8 +287,8 @@ public class CalendarHelper {
 		cal1.setFirstDayOfWeek(java.util.Calendar.MONDAY);
 		cal1.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
 		
-		Date twoWeeksBefore = cal1.getTime();
+		Date startMonday = cal1.getTime();
 		
-		return twoWeeksBefore;
+		return startMonday;
 	}
 }
