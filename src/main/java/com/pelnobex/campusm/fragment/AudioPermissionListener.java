@@ -2,6 +2,7 @@ package com.pelnobex.campusm.fragment;
 
 import android.Manifest.permission;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.webkit.PermissionRequest;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,9 +28,9 @@ class AudioPermissionListener extends OnPermissionRequestListener {
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // The stored flag is cleared whatever the result.
         SharedPreferencesHelper.saveBoolean(this.owner.webApp.getActivity(), "_shouldCheckAudio", false);
-        // 0 means granted; a cancelled request gives no entry and counts as a denial.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-            if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.RECORD_AUDIO) == 0) {
+        // A cancelled request gives no entry and counts as a denial.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 // Grants every resource the page asked for, not only audio.
                 this.request.grant(this.request.getResources());
                 return;

@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.fragment;
 
 import android.Manifest.permission;
+import android.content.pm.PackageManager;
 import android.webkit.GeolocationPermissions;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,10 +29,10 @@ class LocationPermissionListener extends OnPermissionRequestListener {
     public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
         // The stored flag is cleared whatever the result.
         SharedPreferencesHelper.saveBoolean(this.owner.webApp.getActivity(), "_shouldCheckLocation", false);
-        // 0 means granted; a cancelled request gives no entry and counts as a denial. Fine
+        // A cancelled request gives no entry and counts as a denial. Fine
         // location is checked again before allowing the origin.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-            if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.ACCESS_FINE_LOCATION) != 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this.owner.webApp.getActivity(), permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 this.callback.invoke(this.origin, false, false);
                 return;
             } else {
