@@ -195,7 +195,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 						 if (new_obj instanceof ArrayList){
 							 cgList = (ArrayList<HashMap<String,String>>)(new_obj);
 							 	for(int i=0;i<cgList.size();i++){
-									HashMap<String, String> mvData = (HashMap<String, String>)cgList.get(i);
+									HashMap<String, String> mvData = cgList.get(i);
 									
 									CalendarRootPageData affectedItem = new CalendarRootPageData();
 					    			affectedItem.setOrder(mvData.get("order"));
@@ -302,7 +302,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 						 if (new_obj instanceof ArrayList){
 							 cgList = (ArrayList<HashMap<String,String>>)(new_obj);
 							 	for(int i=0;i<cgList.size();i++){
-									HashMap<String, String> mvData = (HashMap<String, String>)cgList.get(i);
+									HashMap<String, String> mvData = cgList.get(i);
 									
 									CalendarRootPageData affectedItem = new CalendarRootPageData();
 					    			affectedItem.setOrder(mvData.get("order"));
@@ -576,7 +576,7 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 					 if (new_obj instanceof ArrayList){
 						 cgList = (ArrayList<HashMap<String,String>>)(new_obj);
 						 	for(int i=0;i<cgList.size();i++){
-								HashMap<String, String> mvData = (HashMap<String, String>)cgList.get(i);
+								HashMap<String, String> mvData = cgList.get(i);
 								
 								CalendarRootPageData affectedItem = new CalendarRootPageData();
 				    			affectedItem.setOrder(mvData.get("order"));

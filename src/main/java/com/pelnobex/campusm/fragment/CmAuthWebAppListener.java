@@ -49,9 +49,9 @@ class CmAuthWebAppListener extends TTWebServiceListener {
                     if (this.webApp.extendCacheExpiry) {
                         // Adds 30,000,000 seconds, about 347 days, to the stored time; for example
                         // 1,700,000,000 becomes 1,730,000,000.
-                        WebApp.getApp(this.webApp).getDataHelper().insertWebCache(this.webApp.inurl, DataHelper.stringFromHashMap(serviceResults), Long.toString((System.currentTimeMillis() / 1000) + 30000000), (String) view_id);
+                        WebApp.getApp(this.webApp).getDataHelper().insertWebCache(this.webApp.inurl, DataHelper.stringFromHashMap(serviceResults), Long.toString((System.currentTimeMillis() / 1000) + 30000000), view_id);
                     } else {
-                        WebApp.getApp(this.webApp).getDataHelper().insertWebCache(this.webApp.inurl, DataHelper.stringFromHashMap(serviceResults), Long.toString(System.currentTimeMillis() / 1000), (String) view_id);
+                        WebApp.getApp(this.webApp).getDataHelper().insertWebCache(this.webApp.inurl, DataHelper.stringFromHashMap(serviceResults), Long.toString(System.currentTimeMillis() / 1000), view_id);
                     }
                     // showResults runs on the calling thread, unlike the posted runnables.
                     this.webApp.showResults(serviceResults);

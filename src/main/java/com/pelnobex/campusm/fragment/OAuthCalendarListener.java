@@ -61,7 +61,7 @@ class OAuthCalendarListener extends TTWebServiceListener{
 					 if (new_obj instanceof ArrayList){
 						 cgList = (ArrayList<HashMap<String,String>>)(new_obj);
 						 	for(int i=0;i<cgList.size();i++){
-								HashMap<String, String> mvData = (HashMap<String, String>)cgList.get(i);
+								HashMap<String, String> mvData = cgList.get(i);
 								
 								CalendarRootPageData affectedItem = new CalendarRootPageData();
 				    			affectedItem.setOrder(mvData.get("order"));
