@@ -425,9 +425,8 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 		else{
 			// This path runs when offline or already loaded this session. An empty cache leaves
 			// the current list as it is.
-			ArrayList<CalendarRootPageData> tempData = app.getDataHelper().getCalendarRootData(app.profileId);
-			if (tempData.size() > 0){
-				ArrayList<CalendarRootPageData> cacheData = tempData;
+			ArrayList<CalendarRootPageData> cacheData = app.getDataHelper().getCalendarRootData(app.profileId);
+			if (cacheData.size() > 0){
 				Runnable runner = new Runnable() {
 				    public void run() {
 				    	CalendarSelect.refreshCalendarList(CalendarSelect.this, cacheData);

@@ -30,8 +30,7 @@ class CmAuthReturnStatusDialogRunnable implements Runnable {
                 this.listener.webApp.passwordPrompt = this.listener.app.createPasswordPromptForService("CAL", this.listener.webApp.getActivity());
                 return;
             } else {
-                CmAuthWebAppListener cmAuthWebAppListener = this.listener;
-                cmAuthWebAppListener.webApp.passwordPrompt = cmAuthWebAppListener.app.createPasswordPromptForServiceWithUserId(this.listener.webApp.serviceAccessId, this.listener.webApp, null);
+                this.listener.webApp.passwordPrompt = this.listener.app.createPasswordPromptForServiceWithUserId(this.listener.webApp.serviceAccessId, this.listener.webApp, null);
                 return;
             }
         }

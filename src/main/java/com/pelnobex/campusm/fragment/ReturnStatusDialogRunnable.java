@@ -30,8 +30,7 @@ class ReturnStatusDialogRunnable implements Runnable {
                 this.listener.webApp.passwordPrompt = this.listener.app.createPasswordPromptForService("CAL", this.listener.webApp.getActivity());
                 return;
             } else {
-                WebAppListener webAppListener = this.listener;
-                webAppListener.webApp.passwordPrompt = webAppListener.app.createPasswordPromptForServiceWithUserId(this.listener.webApp.serviceAccessId, this.listener.webApp, null);
+                this.listener.webApp.passwordPrompt = this.listener.app.createPasswordPromptForServiceWithUserId(this.listener.webApp.serviceAccessId, this.listener.webApp, null);
                 return;
             }
         }
