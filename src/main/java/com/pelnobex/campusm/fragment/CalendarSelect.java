@@ -496,29 +496,29 @@ public class CalendarSelect extends Fragment implements Serializable,OAuthHelper
 		
 		@Override
 		protected void onPreExecute(){
-			HashMap<String, String> extraDetails = app.getCredentialsForService("CAL",getActivity());
-			HashMap<String, String> sepDetails = app.getDetailsForService("CAL");
+			HashMap<String, String> credentials = app.getCredentialsForService("CAL",getActivity());
+			HashMap<String, String> serviceDetails = app.getDetailsForService("CAL");
 			this.service = new ServiceConnect();
 			// The empty prefix puts the calendarViews root element in the default namespace with
 			// this URI.
 			Namespace namespace = new Namespace("","http://campusm.gw.com/campusm");
 			Document doc = DocumentHelper.createDocument();
 			Element requestElement = doc.addElement(new QName("calendarViews",namespace));
-			NetworkHelper.createdom4jElementWithContent(requestElement, "username", extraDetails.get("username"));
-			NetworkHelper.createdom4jElementWithContent(requestElement, "password", extraDetails.get("password"));
+			NetworkHelper.createdom4jElementWithContent(requestElement, "username", credentials.get("username"));
+			NetworkHelper.createdom4jElementWithContent(requestElement, "password", credentials.get("password"));
 			service.app = app;
 			service.dom4jpayload = doc;
-		    service.proxyAddress = sepDetails.get("proxyAddress");
-		    service.proxyKey = sepDetails.get("proxyKey");
-		    service.proxyUrl = sepDetails.get("proxyUrl");
+		    service.proxyAddress = serviceDetails.get("proxyAddress");
+		    service.proxyKey = serviceDetails.get("proxyKey");
+		    service.proxyUrl = serviceDetails.get("proxyUrl");
 		    service.uniProxy = true;
 		    // Basic auth is set only when both user and password are present.
-		    if (sepDetails.get("authUser") != null && sepDetails.get("authPass") !=null){
-		    	service.basicAuthUser = sepDetails.get("authUser");
-		    	service.basicAuthPassword = sepDetails.get("authPass");
+		    if (serviceDetails.get("authUser") != null && serviceDetails.get("authPass") !=null){
+		    	service.basicAuthUser = serviceDetails.get("authUser");
+		    	service.basicAuthPassword = serviceDetails.get("authPass");
 		    }
 		    	// A non-empty serviceURL wins. Otherwise baseURL "B" gives "B/calendarViews".
-		    	service.url = (sepDetails.containsKey("serviceURL") && !sepDetails.get("serviceURL").equals(""))? sepDetails.get("serviceURL") : app.defaults.getProperty("baseURL") + "/calendarViews";
+		    	service.url = (serviceDetails.containsKey("serviceURL") && !serviceDetails.get("serviceURL").equals(""))? serviceDetails.get("serviceURL") : app.defaults.getProperty("baseURL") + "/calendarViews";
 			
 		}
 
