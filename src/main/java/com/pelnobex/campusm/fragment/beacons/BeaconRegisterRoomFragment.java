@@ -97,7 +97,7 @@ public class BeaconRegisterRoomFragment extends Fragment {
         public void setView(View v) {
             this.rowView = v;
         }
-        public void setChecked2(boolean isChecked) {
+        public void setChecked(boolean isChecked) {
             this.checked = isChecked;
         }
     }
@@ -221,19 +221,19 @@ public class BeaconRegisterRoomFragment extends Fragment {
      */
     static void toggleRoomSelection(BeaconRegisterRoomFragment fragment, BeaconRoomItem item) {
         for (BeaconRoomItem roomItem : fragment.roomItems) {
-            roomItem.setChecked2(false);
+            roomItem.setChecked(false);
         }
 
         if (fragment.selectedItem != null) {
             if (fragment.selectedItem.getPosition() == item.getPosition()) {
-                item.setChecked2(false);
+                item.setChecked(false);
                 fragment.selectedItem = null;
             } else {
-                item.setChecked2(true);
+                item.setChecked(true);
                 fragment.selectedItem = item;
             }
         } else {
-            item.setChecked2(true);
+            item.setChecked(true);
             fragment.selectedItem = item;
         }
 
