@@ -23,7 +23,7 @@ class BeaconLocationListener implements cmGPSListener {
         }
 
         // Set even when detached, so the timeout runnable no longer acts.
-        this.fragment.unusedFlag = true;
+        this.fragment.locationFixReceived = true;
         LocationHelper.removecmGPSListener(this);
     }
 }

@@ -9,10 +9,10 @@ class BeaconLocationTimeoutRunnable implements Runnable {
 
     /**
      * If no fix arrived before the timeout, the scanner is shown anyway. Does nothing once
-     * unusedFlag is set or the fragment is detached.
+     * locationFixReceived is set or the fragment is detached.
      */
     public void run() {
-        if (!this.fragment.unusedFlag && this.fragment.isAdded()) {
+        if (!this.fragment.locationFixReceived && this.fragment.isAdded()) {
             this.fragment.scannerLayout.setVisibility(0);
             this.fragment.blockerLayout.setVisibility(8);
         }

@@ -1919,6 +1919,6 @@ public class BeaconRegisterFragment extends Fragment{
         }
     }
 
-    boolean unusedFlag = false;
+    boolean locationFixReceived = false;
 
 }
