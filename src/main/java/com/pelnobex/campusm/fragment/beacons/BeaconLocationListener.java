@@ -1,6 +1,7 @@
 package com.pelnobex.campusm.fragment.beacons;
 
 import android.location.Location;
+import android.view.View;
 
 import com.pelnobex.campusm.util.LocationHelper;
 import com.pelnobex.campusm.util.cmGPSListener;
@@ -13,13 +14,12 @@ class BeaconLocationListener implements cmGPSListener {
     }
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. The first fix swaps the blocker for the scanner,
-     * then the listener unregisters itself.
+     * The first fix swaps the blocker for the scanner, then the listener unregisters itself.
      */
     public void onLocationChange(Location loc) {
         if (this.fragment.isAdded()) {
-            this.fragment.scannerLayout.setVisibility(0);
-            this.fragment.blockerLayout.setVisibility(8);
+            this.fragment.scannerLayout.setVisibility(View.VISIBLE);
+            this.fragment.blockerLayout.setVisibility(View.GONE);
         }
 
         // Set even when detached, so the timeout runnable no longer acts.

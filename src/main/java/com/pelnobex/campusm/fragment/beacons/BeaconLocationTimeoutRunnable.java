@@ -1,5 +1,7 @@
 package com.pelnobex.campusm.fragment.beacons;
 
+import android.view.View;
+
 class BeaconLocationTimeoutRunnable implements Runnable {
     final BeaconRegisterFragment fragment;
 
@@ -13,8 +15,8 @@ class BeaconLocationTimeoutRunnable implements Runnable {
      */
     public void run() {
         if (!this.fragment.locationFixReceived && this.fragment.isAdded()) {
-            this.fragment.scannerLayout.setVisibility(0);
-            this.fragment.blockerLayout.setVisibility(8);
+            this.fragment.scannerLayout.setVisibility(View.VISIBLE);
+            this.fragment.blockerLayout.setVisibility(View.GONE);
         }
 
     }
