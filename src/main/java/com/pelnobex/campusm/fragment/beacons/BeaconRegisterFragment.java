@@ -561,7 +561,7 @@ public class BeaconRegisterFragment extends Fragment{
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.beacon, menu);
 
-        MenuItem info = (MenuItem) menu.findItem(R.id.batteryInfo);
+        MenuItem info = menu.findItem(R.id.batteryInfo);
         info.setOnMenuItemClickListener(new OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

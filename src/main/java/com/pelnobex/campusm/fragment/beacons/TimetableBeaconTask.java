@@ -55,7 +55,7 @@ class TimetableBeaconTask implements Runnable {
             // The key is the calendar type plus this week's Monday converted to GMT. With no
             // last-updated entry for it, this week's data is requested for that view.
             String key = view.getCalType() + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(currentMonday.getTime());
-            Long lastUpdated = (Long)fragment.campusApp.calendarItemsLUD.get(key);
+            Long lastUpdated = fragment.campusApp.calendarItemsLUD.get(key);
             if(lastUpdated == null){
                 CalendarHelper.callCalendarService(fragment.getActivity(), view.getCalType(), currentMonday, currentSunday);
             }
