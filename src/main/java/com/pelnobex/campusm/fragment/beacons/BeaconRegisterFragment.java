@@ -299,9 +299,8 @@ public class BeaconRegisterFragment extends Fragment{
             }
         }
 
-        TextView nextClassTitle = (TextView)rootView.findViewById(R.id.tvReminderTitle);
-        reminderTitle = nextClassTitle;
-        nextClassTitle.setText(DataHelper.getDatabaseString(getString(R.string.lp_nextClassRequiringCheckin)));
+        reminderTitle = (TextView)rootView.findViewById(R.id.tvReminderTitle);
+        reminderTitle.setText(DataHelper.getDatabaseString(getString(R.string.lp_nextClassRequiringCheckin)));
 
         // The ivPulse image must be an AnimationDrawable, or this cast throws.
         AnimationDrawable pulseAnim = (AnimationDrawable)pulseImage.getDrawable();
