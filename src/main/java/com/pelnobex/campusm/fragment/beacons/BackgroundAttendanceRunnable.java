@@ -14,9 +14,9 @@ class BackgroundAttendanceRunnable implements Runnable {
     final BeaconRegisterFragment fragment;
     final ArrayList beacons;
 
-    BackgroundAttendanceRunnable(BeaconRegisterFragment fragment, ArrayList v) {
+    BackgroundAttendanceRunnable(BeaconRegisterFragment fragment, ArrayList beacons) {
         this.fragment = fragment;
-        this.beacons = v;
+        this.beacons = beacons;
     }
 
     public void run() {
