@@ -410,8 +410,8 @@ public class BeaconRegisterFragment extends Fragment{
                     ((FragmentHolder)getActivity()).navigate(39,args);
                 }else if(item.getType() == 2){
                     Bundle arguments = new Bundle();
-                    arguments.putString("_title",item.getTitle());
-                    arguments.putString("_locCode",item.getLocCode());
+                    arguments.putString(BeaconRegisterRoomFragment.ARG_TITLE,item.getTitle());
+                    arguments.putString(BeaconRegisterRoomFragment.ARG_LOC_CODE,item.getLocCode());
                     ((FragmentHolder)getActivity()).navigate(40,arguments);
                 }else if(item.getType() == 3){
 

@@ -119,8 +119,8 @@ public class BeaconRegisterRoomFragment extends Fragment {
 
         // Missing arguments leave title and locCode as empty strings.
         if (getArguments() != null) {
-            if (getArguments().containsKey("_title")) { title = getArguments().getString(ARG_TITLE); }
-            if (getArguments().containsKey("_locCode")) { locCode = getArguments().getString(ARG_LOC_CODE); }
+            if (getArguments().containsKey(ARG_TITLE)) { title = getArguments().getString(ARG_TITLE); }
+            if (getArguments().containsKey(ARG_LOC_CODE)) { locCode = getArguments().getString(ARG_LOC_CODE); }
         }
 
         titleView.setText(DataHelper.getDatabaseString(getString(R.string.lp_selectClassPlace)) + " " + title);
