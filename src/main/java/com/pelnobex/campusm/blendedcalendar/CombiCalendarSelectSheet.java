@@ -144,7 +144,7 @@ public class CombiCalendarSelectSheet extends Dialog {
                     SelectableCalendar ci = items.get(i);
                     if(ci.isSelected()){
 
-                        selectedTypes.add(ci.getCalType2());
+                        selectedTypes.add(ci.getCalType());
                     }
                 }
 
@@ -285,7 +285,7 @@ public class CombiCalendarSelectSheet extends Dialog {
             this.selected = selected;
         }
 
-        public String getCalType2() {
+        public String getCalType() {
 
             return calType;
         }
