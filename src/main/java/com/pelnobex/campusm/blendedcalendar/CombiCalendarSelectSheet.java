@@ -1,7 +1,5 @@
 package com.pelnobex.campusm.blendedcalendar;
 
-import outlined.text.helper.util.LogHelper;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -153,8 +151,7 @@ public class CombiCalendarSelectSheet extends Dialog {
 
                 // apply() writes asynchronously, so a read made right after may still see the old
                 // selection.
-                preferences.edit().putString(LogHelper.buildString(new StringBuilder(), app.profileId, ":",
-                        "_combiSelectedCalendars"), json).apply();
+                preferences.edit().putString(app.profileId + ":" + "_combiSelectedCalendars", json).apply();
 
                 if(listener != null) {
                     listener.onCalendarsSelected(selectedTypes.toArray(new String[]{}));
@@ -187,8 +184,7 @@ public class CombiCalendarSelectSheet extends Dialog {
 
         Gson gson = new Gson();
         // Read some values back:
-        String strSavedJson = preferences.getString(LogHelper.buildString(new StringBuilder(), cmdata.profileId, ":",
-                "_combiSelectedCalendars"), "[]"); // if key not found return "[]"
+        String strSavedJson = preferences.getString(cmdata.profileId + ":" + "_combiSelectedCalendars", "[]"); // if key not found return "[]"
         String[] selectedCalendars = gson.fromJson(strSavedJson, String[].class);
 
         ArrayList<CalendarRootPageData> rootPageData = cmdata.getDataHelper().getCalendarRootData(cmdata.profileId);

@@ -1,7 +1,5 @@
 package com.pelnobex.campusm.blendedcalendar;
 
-import outlined.text.helper.util.LogHelper;
-
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.View;
@@ -98,7 +96,7 @@ public abstract class FragmentAltPagerAdapter extends PagerAdapter {
                 }
                 // Keys are built from "f" and the page index. When no added fragment exists, state
                 // stays null.
-                String key = LogHelper.concat("f", i);
+                String key = "f" + i;
                 fragmentManager.putFragment(state, key, f);
             }
         }
