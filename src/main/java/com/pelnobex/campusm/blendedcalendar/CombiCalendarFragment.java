@@ -156,7 +156,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         cmApp appInstance = (cmApp)context.getApplicationContext();
         DataHelper dataHelper = appInstance.getDataHelper();
         ArrayList<CalendarRootPageData> data = dataHelper.getCalendarRootData(appInstance.profileId);
-        if (!preferences.contains(appInstance.profileId+":"+"_combiSelectedCalendars") && data.size() > 0) {
+        if (!preferences.contains(appInstance.profileId+":"+CombiCalendarHelper.PREF_SELECTED_CALENDARS) && data.size() > 0) {
             //Store it like we would if it'd been toggled on/off, but seed it with the full list
             String[] calendarSet = new String[data.size()];
             for (int i = 0; i < data.size(); i++) {
@@ -164,7 +164,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                 calendarSet[i] = item.getCalType();
             }
             Gson gson = new Gson();
-            preferences.edit().putString(appInstance.profileId+":"+"_combiSelectedCalendars", gson.toJson(calendarSet)).apply();
+            preferences.edit().putString(appInstance.profileId+":"+CombiCalendarHelper.PREF_SELECTED_CALENDARS, gson.toJson(calendarSet)).apply();
         }
     }
 
@@ -302,8 +302,8 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                 long refreshTime = appInstance.calendarItemsLUD.get(calKey);
                 if (lastKnownTime > 0) {
                     if (
-                        refreshTime - lastKnownTime > 300000 || //5 mins
-                        lastKnownTime - refreshTime > 300000 //5 mins
+                        refreshTime - lastKnownTime > CombiCalendarHelper.INCOMPLETE_PERIOD ||
+                        lastKnownTime - refreshTime > CombiCalendarHelper.INCOMPLETE_PERIOD
                     ) {
                         alarmError = true;
                     }
@@ -569,9 +569,9 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
             CalendarRootPageData item = data.get(i);
             calendarSet[i] = item.getCalType();
         }
-        if (!preferences.contains(application.profileId + ":" + "_combiSelectedCalendars") && calendarSet.length > 0) {
+        if (!preferences.contains(application.profileId + ":" + CombiCalendarHelper.PREF_SELECTED_CALENDARS) && calendarSet.length > 0) {
             Gson gson = new Gson();
-            preferences.edit().putString(application.profileId + ":" + "_combiSelectedCalendars", gson.toJson(calendarSet)).apply();
+            preferences.edit().putString(application.profileId + ":" + CombiCalendarHelper.PREF_SELECTED_CALENDARS, gson.toJson(calendarSet)).apply();
         }
     }
 
@@ -991,7 +991,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         } else if (
                 refreshNeeded &&
                         NetworkHelper.isNetworkConnected(getActivity()) &&
-                        preferences.contains("_combiCalActivityPaused")
+                        preferences.contains(CombiCalendarHelper.PREF_COMBI_ACTIVITY_PAUSED)
                 ) {
             cmApp appInstance = (cmApp)getActivity().getApplication();
             int calendarSource = TTServiceCreator.getProfileType(appInstance).ordinal();

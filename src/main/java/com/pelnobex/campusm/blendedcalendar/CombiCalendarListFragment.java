@@ -151,7 +151,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		
 		
 		//If this week has local data then load the items from db directly
-		String[] selectedCalendars =  new Gson().fromJson(prefs.getString(app.profileId +":"+"_combiSelectedCalendars", "[]"), String[].class);
+		String[] selectedCalendars =  new Gson().fromJson(prefs.getString(app.profileId +":"+CombiCalendarHelper.PREF_SELECTED_CALENDARS, "[]"), String[].class);
 		if (CombiCalendarHelper.isCachedDataForDate(getActivity(), startTime, selectedCalendars)){
 			loadItems(false);
 			//Pull to refresh in the background if the cached timestamp is before the app timestamp
@@ -232,12 +232,12 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		authInProgress=false;
 		// The "_combiCalActivityPaused" marker triggers one refresh on resume. It is removed
 		// afterwards so later resumes do not refresh again.
-		boolean fragmentResume = prefs.contains("_combiCalActivityPaused");
+		boolean fragmentResume = prefs.contains(CombiCalendarHelper.PREF_COMBI_ACTIVITY_PAUSED);
 
 		if (NetworkHelper.isNetworkConnected(getActivity()) && 
 				fragmentResume && !FragmentHolder.isNotAuthorisingOnStartUp() && !refreshing) refreshCalendar(getActivity());
 
-		prefs.edit().remove("_combiCalActivityPaused").apply();
+		prefs.edit().remove(CombiCalendarHelper.PREF_COMBI_ACTIVITY_PAUSED).apply();
 	}
 
 	public long getStartTime() {
@@ -327,7 +327,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		
 		// The preferences are read on the calling thread and captured before the background thread
 		// starts.
-		final String[] selectedCalendars =  new Gson().fromJson(prefs.getString(app.profileId +":"+"_combiSelectedCalendars", "[]"), String[].class);
+		final String[] selectedCalendars =  new Gson().fromJson(prefs.getString(app.profileId +":"+CombiCalendarHelper.PREF_SELECTED_CALENDARS, "[]"), String[].class);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

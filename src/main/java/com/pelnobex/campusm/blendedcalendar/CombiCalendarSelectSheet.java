@@ -151,7 +151,7 @@ public class CombiCalendarSelectSheet extends Dialog {
 
                 // apply() writes asynchronously, so a read made right after may still see the old
                 // selection.
-                preferences.edit().putString(app.profileId + ":" + "_combiSelectedCalendars", json).apply();
+                preferences.edit().putString(app.profileId + ":" + CombiCalendarHelper.PREF_SELECTED_CALENDARS, json).apply();
 
                 if(listener != null) {
                     listener.onCalendarsSelected(selectedTypes.toArray(new String[]{}));
@@ -184,7 +184,7 @@ public class CombiCalendarSelectSheet extends Dialog {
 
         Gson gson = new Gson();
         // Read some values back:
-        String strSavedJson = preferences.getString(cmdata.profileId + ":" + "_combiSelectedCalendars", "[]"); // if key not found return "[]"
+        String strSavedJson = preferences.getString(cmdata.profileId + ":" + CombiCalendarHelper.PREF_SELECTED_CALENDARS, "[]"); // if key not found return "[]"
         String[] selectedCalendars = gson.fromJson(strSavedJson, String[].class);
 
         ArrayList<CalendarRootPageData> rootPageData = cmdata.getDataHelper().getCalendarRootData(cmdata.profileId);
@@ -372,7 +372,7 @@ public class CombiCalendarSelectSheet extends Dialog {
                 // A hazard is shown when this calendar is more than 5 minutes (300000 ms) behind
                 // the newest one. For example, newest at 10:10 and this one at 10:04 is 6 minutes
                 // behind, so the hazard icon is used.
-                if(lastUpdated > 0 && lastUpdated - lud > 5 * 60 * 1000) {
+                if(lastUpdated > 0 && lastUpdated - lud > CombiCalendarHelper.INCOMPLETE_PERIOD) {
                     showLUD = true;
                 }
             }
