@@ -637,7 +637,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
             datePickerDialog.dismiss();
             datePickerDialog = null;
             datePickerDialog = createDatePickerDialog(selectedDate);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 datePickerDialog.getDatePicker().setOnDateChangedListener(onDateChangedListener);
             datePickerDialog.show();
         }
@@ -843,7 +843,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                 }
 
                 datePickerDialog = createDatePickerDialog(ajustedCal);
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     datePickerDialog.getDatePicker().setOnDateChangedListener(onDateChangedListener);
                 datePickerDialog.show();
                 closeSpeedDial(CombiCalendarFragment.this);
