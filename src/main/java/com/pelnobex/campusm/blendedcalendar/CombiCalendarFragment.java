@@ -36,6 +36,7 @@ import com.pelnobex.campusm.util.DataHelper;
 import com.pelnobex.campusm.util.DateHelper;
 import com.pelnobex.campusm.util.NetworkHelper;
 import com.pelnobex.campusm.util.OAuthHelper;
+import com.pelnobex.campusm.util.TTService;
 import com.pelnobex.campusm.util.TTServiceCreator;
 import com.pelnobex.campusm.util.TTWebServiceListener;
 
@@ -359,9 +360,9 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         final String accessId = TTServiceCreator.getAccessId(application);
 
         final TTWebServiceListener webServiceListener;
-        int profileType = TTServiceCreator.getProfileType(application).ordinal();
+        TTService.ProfileType profileType = TTServiceCreator.getProfileType(application);
         switch (profileType) {
-            case 2:
+            case OAUTH:
                 webServiceListener = new TTWebServiceListener(getActivity()) {
                     @Override
                     public void finishedParsingData(HashMap<String, Object> map, Bundle b) {
@@ -406,7 +407,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                     }
                 };
                 break;
-            case 1:
+            case CMAUTH:
                 webServiceListener = new TTWebServiceListener(getActivity()) {
                     @Override
                     public void finishedParsingData(HashMap<String, Object> map, Bundle b) {
@@ -442,7 +443,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                     }
                 };
                 break;
-            case 0:
+            case SSO:
                 webServiceListener = new TTWebServiceListener(getActivity()) {
                     @Override
                     public void finishedParsingData(HashMap<String, Object> map, Bundle b) {
@@ -994,15 +995,15 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
                         preferences.contains(CombiCalendarHelper.PREF_COMBI_ACTIVITY_PAUSED)
                 ) {
             cmApp appInstance = (cmApp)getActivity().getApplication();
-            int calendarSource = TTServiceCreator.getProfileType(appInstance).ordinal();
+            TTService.ProfileType calendarSource = TTServiceCreator.getProfileType(appInstance);
             switch (calendarSource){
-                case 0:
+                case SSO:
                     webServiceListener = new CombiCalendarFragmentListener(this, getActivity());
                     break;
-                case 1:
+                case CMAUTH:
                     webServiceListener = new CombiCalendarListener(this, getActivity());
                     break;
-                case 2:
+                case OAUTH:
                     webServiceListener = new CalendarAuthListener(this, getActivity());
                     break;
             }

@@ -483,9 +483,9 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		TTWebServiceListener wl = null;
 		
 		//The listener stays null for any other profile type
-		switch (profileType.ordinal()) {
+		switch (profileType) {
 		//configure the TTWebserviceListener for oAuth
-		case 2:
+		case OAUTH:
 			wl = new TTWebServiceListener() {
 			@Override
 			public void finishedParsingData(HashMap<String, Object> _data, final Bundle returnBundle) {
@@ -551,7 +551,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		break;
 		
 		//configure the TTWebserviceListener for CMAUTH
-		case 1:
+		case CMAUTH:
 			wl = new TTWebServiceListener(activity) {
 			@Override
 			public void finishedParsingData(HashMap<String, Object> _data,  final Bundle extras) {
@@ -605,7 +605,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 		};
 		break;
 		//configure the TTWebserviceListener for SSO WebView
-		case 0:
+		case SSO:
 			wl = new TTWebServiceListener() {
 			@Override
 			public void finishedParsingData(HashMap<String, Object> _data, final Bundle extras) {
