@@ -349,7 +349,7 @@ public class CombiCalendarHelper {
                         try {
                             // A check-in that fails to parse, for example on a bad date, is
                             // skipped and the rest are still stored.
-                            HashMap<String, Object> weekMap = (HashMap<String, Object>) attendanceCheckIns.get(i);
+                            HashMap<String, Object> weekMap = attendanceCheckIns.get(i);
                             AttendanceCheckin a = new AttendanceCheckin();
                             a.setCheckInId((String) weekMap.get("checkInId"));
                             a.setPersonId((String) weekMap.get("personId"));

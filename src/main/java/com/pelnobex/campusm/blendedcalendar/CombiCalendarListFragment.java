@@ -500,7 +500,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 							//reauthenticate the service
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
-									String serviceId = (String) app.getDetailsForService((String) returnBundle.get("calType")).get("userid");
+									String serviceId = app.getDetailsForService((String) returnBundle.get("calType")).get("userid");
 									// authInProgress lets only one reauthentication run at a time.
 									// It is cleared by the OAuth callbacks below and by onResume.
 									if (!authInProgress){
@@ -591,7 +591,7 @@ public class CombiCalendarListFragment extends Fragment implements OAuthHelper.o
 					if (currentFragment == null || !(currentFragment instanceof CMAUTHAuthoriseWebFragment)){
 						if (extras != null && extras.containsKey("calType")) {
 							String calType = (String) extras.get("calType");
-							String serviceAccessId = (String) app.getDetailsForService(calType).get("userid");
+							String serviceAccessId = app.getDetailsForService(calType).get("userid");
 							Bundle args = new Bundle();
 							args.putString("inURL", url);
 							args.putString("serviceAccessId", serviceAccessId);
