@@ -618,10 +618,8 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
      */
     public DatePickerDialog createDatePickerDialog(Calendar cal) {
         try {
-            DatePickerDialog mDatePickerDialog;
             selectedDate = cal;
-            mDatePickerDialog = new DatePickerDialog(getActivity(), onDateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-            return mDatePickerDialog;
+            return new DatePickerDialog(getActivity(), onDateSetListener, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
         } catch (Exception e) {
             Dbg.e("CombiCalendarFragment : createDatePickerDialog : ", "" + e.getMessage());
         }

@@ -174,8 +174,7 @@ public class CombiCalendarHelper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
 
-        String dateString = DateHelper.getTimeStamp(calendar);
-        return dateString;
+        return DateHelper.getTimeStamp(calendar);
     }
 
     /**
@@ -183,8 +182,7 @@ public class CombiCalendarHelper {
      */
     public static long getOffsetFromString(String dateString) {
         try {
-            long offset = DateHelper.getOffsetFromStringIncludingTimeZone(dateString);
-            return offset;
+            return DateHelper.getOffsetFromStringIncludingTimeZone(dateString);
         } catch (Exception ex) {
             ex.printStackTrace();
             return 0;

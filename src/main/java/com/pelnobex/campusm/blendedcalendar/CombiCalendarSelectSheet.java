@@ -323,8 +323,7 @@ public class CombiCalendarSelectSheet extends Dialog {
             View contactView = inflater.inflate(R.layout.listitem_combi_calendar_select, parent, false);
 
             // Return a new holder instance
-            CalendarViewHolder cvh = new CalendarViewHolder(contactView);
-            return cvh;
+            return new CalendarViewHolder(contactView);
         }
 
         @Override
