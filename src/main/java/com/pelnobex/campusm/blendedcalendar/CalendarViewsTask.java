@@ -91,27 +91,27 @@ final class CalendarViewsTask implements Runnable {
 		}
 
 		// start the service
-		HashMap<String, Object> result1;
+		HashMap<String, Object> result;
 		// A null result ends the task with no callback.
-		if ((result1 = conn.callService()) == null) {
+		if ((result = conn.callService()) == null) {
 			return;
 		}
 		
 		//error message
-		if (result1.get("faultstring") != null) {							
+		if (result.get("faultstring") != null) {							
 			handler.post(new FaultErrorNotifier(this));
 			
 			return;
-		} else if (result1.get("returnStatus") != null) {
+		} else if (result.get("returnStatus") != null) {
 
-		Object resultType = ((HashMap<String, Object>) result1
+		Object resultType = ((HashMap<String, Object>) result
 					.get("returnStatus")).get("type");
 			// An "E" status with any other description, and an "S" status, fall through to the
 			// calendarViewsResponse check below.
 			if (resultType.equals("E")) {
-				if (((HashMap<String, Object>) result1.get("returnStatus"))
+				if (((HashMap<String, Object>) result.get("returnStatus"))
 						.get("desc").equals("Not authorised")
-						|| ((HashMap<String, Object>) result1
+						|| ((HashMap<String, Object>) result
 								.get("returnStatus")).get("desc").equals(
 								"password is empty")) {
 					handler.post(new Runnable() {
@@ -137,7 +137,7 @@ final class CalendarViewsTask implements Runnable {
 									.getDatabaseString(
 											app
 											.getString(R.string.lp_Error1))
-									+ ((HashMap<String, Object>) result1
+									+ ((HashMap<String, Object>) result
 											.get("returnStatus")).get("desc"));
 						}
 						
@@ -148,8 +148,8 @@ final class CalendarViewsTask implements Runnable {
 			}
 		}
 
-		if (result1.get("calendarViewsResponse") != null) {
-			Object objCalItems = ((HashMap<String, Object>) result1
+		if (result.get("calendarViewsResponse") != null) {
+			Object objCalItems = ((HashMap<String, Object>) result
 					.get("calendarViewsResponse")).get("calViews");
 
 			ArrayList<CalendarRootPageData> data = new ArrayList<CalendarRootPageData>();

@@ -298,11 +298,11 @@ public class CombiCalendarHelper {
                 conn.dom4jpayload = d;
                 conn.uniProxy = false;
                 conn.url = app.defaults.getProperty("addonURL") + "/getMyAttendanceCheckInsRequest";
-                HashMap<String, Object> result1 = conn.callService();
+                HashMap<String, Object> result = conn.callService();
 
                 // A null result, or one without getAttendanceCheckInsResponse (a fault when the
                 // service can't be reached), is reported as an unknown error on the main looper.
-                if (result1 == null || result1.get("getAttendanceCheckInsResponse") == null) {
+                if (result == null || result.get("getAttendanceCheckInsResponse") == null) {
                     handler.post(new Runnable() {
                         public void run() {
                             if (updateListener != null) {
@@ -313,8 +313,8 @@ public class CombiCalendarHelper {
                     return;
                 }
 
-                if (result1.get("getAttendanceCheckInsResponse") != null) {
-                    Object objItems = ((HashMap) result1.get("getAttendanceCheckInsResponse")).get("attendanceCheckIns");
+                if (result.get("getAttendanceCheckInsResponse") != null) {
+                    Object objItems = ((HashMap) result.get("getAttendanceCheckInsResponse")).get("attendanceCheckIns");
 
                     ArrayList<AttendanceCheckin> checkins = new ArrayList<AttendanceCheckin>();
                     ArrayList<HashMap<String, Object>> attendanceCheckIns;
@@ -347,25 +347,25 @@ public class CombiCalendarHelper {
                         try {
                             // A check-in that fails to parse, for example on a bad date, is
                             // skipped and the rest are still stored.
-                            HashMap<String, Object> weekMap = attendanceCheckIns.get(i);
-                            AttendanceCheckin a = new AttendanceCheckin();
-                            a.setCheckInId((String) weekMap.get("checkInId"));
-                            a.setPersonId((String) weekMap.get("personId"));
-                            a.setIsCheckOut(("Y".equalsIgnoreCase((String) weekMap.get("isCheckOut"))) ? 1 : 0);
-                            a.setDateRecorded(DateHelper.getCalFromString((String) weekMap.get("dateRecorded")).getTimeInMillis());
-                            a.setPositionId((String) weekMap.get("positionId"));
-                            a.setPositionDescription((String) weekMap.get("positionDescription"));
-                            a.setEventReference((String) weekMap.get("eventReference"));
-                            a.setEventStartDate(DateHelper.getCalFromString((String) weekMap.get("eventStartDate")).getTimeInMillis());
-                            a.setEventEndDate(DateHelper.getCalFromString((String) weekMap.get("eventEndDate")).getTimeInMillis());
-                            a.setEventDescription((String) weekMap.get("eventDescription"));
-                            a.setDeviceTime(DateHelper.getCalFromString((String) weekMap.get("deviceTime")).getTimeInMillis());
-                            a.setCustomerLocationReference((String) weekMap.get("customerLocationReference"));
-                            a.setTypeOfCheckIn((String) weekMap.get("typeOfCheckIn"));
-                            a.setTypeOfCheckInDescription((String) weekMap.get("typeOfCheckInDescription"));
-                            a.setOrgCode((String) weekMap.get("orgCode"));
+                            HashMap<String, Object> checkinMap = attendanceCheckIns.get(i);
+                            AttendanceCheckin checkin = new AttendanceCheckin();
+                            checkin.setCheckInId((String) checkinMap.get("checkInId"));
+                            checkin.setPersonId((String) checkinMap.get("personId"));
+                            checkin.setIsCheckOut(("Y".equalsIgnoreCase((String) checkinMap.get("isCheckOut"))) ? 1 : 0);
+                            checkin.setDateRecorded(DateHelper.getCalFromString((String) checkinMap.get("dateRecorded")).getTimeInMillis());
+                            checkin.setPositionId((String) checkinMap.get("positionId"));
+                            checkin.setPositionDescription((String) checkinMap.get("positionDescription"));
+                            checkin.setEventReference((String) checkinMap.get("eventReference"));
+                            checkin.setEventStartDate(DateHelper.getCalFromString((String) checkinMap.get("eventStartDate")).getTimeInMillis());
+                            checkin.setEventEndDate(DateHelper.getCalFromString((String) checkinMap.get("eventEndDate")).getTimeInMillis());
+                            checkin.setEventDescription((String) checkinMap.get("eventDescription"));
+                            checkin.setDeviceTime(DateHelper.getCalFromString((String) checkinMap.get("deviceTime")).getTimeInMillis());
+                            checkin.setCustomerLocationReference((String) checkinMap.get("customerLocationReference"));
+                            checkin.setTypeOfCheckIn((String) checkinMap.get("typeOfCheckIn"));
+                            checkin.setTypeOfCheckInDescription((String) checkinMap.get("typeOfCheckInDescription"));
+                            checkin.setOrgCode((String) checkinMap.get("orgCode"));
 
-                            checkins.add(a);
+                            checkins.add(checkin);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -468,23 +468,23 @@ public class CombiCalendarHelper {
         }
 
         //Format the start and end dates
-        String s = getDateString(new Date(task.getStart()));
-        String e = getDateString(new Date(task.getEnd()));
+        String start = getDateString(new Date(task.getStart()));
+        String end = getDateString(new Date(task.getEnd()));
         // The SSO, CMAUTH and OAUTH profile types hand off to their own helpers, and results go to
         // listener. Only the default branch below calls the service directly and caches the items.
         if (type == TTService.ProfileType.SSO) {
             SSOWebServiceHelper ssowsh = new SSOWebServiceHelper(listener, activity);
-            ssowsh.callSSORetrieveCalendarOnThread(calendarType, calendarType, s, e, task.getStatus());
+            ssowsh.callSSORetrieveCalendarOnThread(calendarType, calendarType, start, end, task.getStatus());
         } else if (type == TTService.ProfileType.CMAUTH) {
             CMAUTHWebServiceHelper cmauthwsh = new CMAUTHWebServiceHelper(listener, activity);
-            cmauthwsh.callCMAUTHRetrieveCalendarOnThread(calendarType, calendarType, s, e, task.getStatus());
+            cmauthwsh.callCMAUTHRetrieveCalendarOnThread(calendarType, calendarType, start, end, task.getStatus());
         } else if (type == TTService.ProfileType.OAUTH) {
             // The OAuth token is looked up by the service's userid and oAuthScope. If none is
             // found, the listener is told instead of a call being made.
             HashMap<String, Object> token = app.getToken(details.get("userid"), "accessToken", details.get("oAuthScope"));
             if (token != null) {
                 OAuthWebServiceHelper oah = new OAuthWebServiceHelper(listener, activity);
-                oah.callOAuthRetrieveCalendarOnThread(calendarType, calendarType, s, e, task.getStatus(), (String) token.get("token"));
+                oah.callOAuthRetrieveCalendarOnThread(calendarType, calendarType, start, end, task.getStatus(), (String) token.get("token"));
             } else {
                 //No token, call handleNoToken on the listener
 
@@ -525,8 +525,8 @@ public class CombiCalendarHelper {
                 NetworkHelper.createdom4jElementWithContent(root, "username", credentials.get("username"));
                 NetworkHelper.createdom4jElementWithContent(root, "password", credentials.get("password"));
                 NetworkHelper.createdom4jElementWithContent(root, "calType", calendarType);
-                NetworkHelper.createdom4jElementWithContent(root, "start", s);
-                NetworkHelper.createdom4jElementWithContent(root, "end", e);
+                NetworkHelper.createdom4jElementWithContent(root, "start", start);
+                NetworkHelper.createdom4jElementWithContent(root, "end", end);
 
                 conn.app = app;
                 conn.dom4jpayload = docRoot;
@@ -588,10 +588,10 @@ public class CombiCalendarHelper {
                     // for.
                     processXMLItems(activity, task.getStart(), calendarType, xmlCalItems);
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // Any failure, including a missing response element, is logged and reported as an
                 // unknown error.
-                e1.printStackTrace();
+                e.printStackTrace();
                 updateListener.onError(DataHelper.getDatabaseString(app.getString(R.string.lp_unknownerror)));
             }
 
