@@ -179,13 +179,13 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
 
     /**
      * Builds the page for one slot and stores it there. Offsets are taken from the current middle
-     * page when one exists, so callers must fill slot 1 first. startTimeDuration is used only when
+     * page when one exists, so callers must fill slot 1 first. time is used only when
      * slot 1 is empty.
      */
-    private CombiCalendarListFragment newListFragment(long startTimeDuration, int position) {
+    private CombiCalendarListFragment newListFragment(long time, int position) {
         long weekStart;
         if (listFragments[1] == null) {
-            weekStart = getWeekStart(startTimeDuration);
+            weekStart = getWeekStart(time);
         } else {
             weekStart = listFragments[1].getStartTime();
         }
@@ -202,7 +202,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         // Only the middle page gets a focus time, which is midnight of the requested day.
         if (position == 1) {
             Calendar focusCal = Calendar.getInstance();
-            focusCal.setTimeInMillis(startTimeDuration);
+            focusCal.setTimeInMillis(time);
             focusCal.set(Calendar.HOUR_OF_DAY, 0);
             focusCal.set(Calendar.MINUTE, 0);
             focusCal.set(Calendar.SECOND, 0);
@@ -229,9 +229,9 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
     }
 
     //Monday 00:00 of the week containing the given time
-    private long getWeekStart(long startTimeDuration) {
+    private long getWeekStart(long time) {
         Calendar advancedDate = Calendar.getInstance(Locale.getDefault());
-        advancedDate.setTimeInMillis(startTimeDuration);
+        advancedDate.setTimeInMillis(time);
         //Days back to Monday (Sunday is day 1, Monday day 2)
         int shiftDays = advancedDate.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -6 : ((advancedDate.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY) * -1);
         advancedDate.add(Calendar.DAY_OF_WEEK, shiftDays);
@@ -243,21 +243,21 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         return advancedDate.getTimeInMillis();
     }
 
-    private void showDate(final long startTimeDuration) {
+    private void showDate(final long time) {
         //If the date is in the current week, only move the focus
         if (listFragments[1] != null) {
             Calendar endDate = Calendar.getInstance();
             endDate.setTimeInMillis(listFragments[1].getStartTime());
             endDate.add(Calendar.WEEK_OF_YEAR, 1);
             endDate.add(Calendar.SECOND, -1);
-            if (listFragments[1].getStartTime() <= startTimeDuration && startTimeDuration <= endDate.getTimeInMillis()) {
-                listFragments[1].setFocusTime(startTimeDuration);
+            if (listFragments[1].getStartTime() <= time && time <= endDate.getTimeInMillis()) {
+                listFragments[1].setFocusTime(time);
                 return;
             }
         }
         //Otherwise rebuild all three pages around the date
         Arrays.fill(listFragments, null);
-        listFragments[1] = newListFragment(startTimeDuration, 1);
+        listFragments[1] = newListFragment(time, 1);
         listFragments[0] = createListFragment(0);
         listFragments[2] = createListFragment(2);
 
@@ -269,12 +269,12 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
 
         selectedStartTime = listFragments[1].getStartTime();
         Calendar endDate = Calendar.getInstance();
-        endDate.setTimeInMillis(getWeekStart(startTimeDuration));
-        long bTime = endDate.getTimeInMillis();
+        endDate.setTimeInMillis(getWeekStart(time));
+        long weekStart = endDate.getTimeInMillis();
         endDate.add(Calendar.WEEK_OF_YEAR, 1);
         endDate.add(Calendar.SECOND, -1);
-        updateDateTitle(bTime, endDate.getTimeInMillis());
-        updateLastUpdated(bTime, true);
+        updateDateTitle(weekStart, endDate.getTimeInMillis());
+        updateLastUpdated(weekStart, true);
     }
 
     private void updateDateTitle(long startTime, long endTime) {
@@ -289,7 +289,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
      * at 10:00 and 10:06 differ by 360000 ms and show the hazard. A calendar with no entry counts
      * as an error only when onlyAnnounceAlarm is false.
      */
-    private void updateLastUpdated(long startTimeDuration, boolean onlyAnnounceAlarm) {
+    private void updateLastUpdated(long weekStart, boolean onlyAnnounceAlarm) {
         //Do an update from cache, and flash any errors
         cmApp appInstance = (cmApp)getActivity().getApplication();
         DataHelper dataHelper = appInstance.getDataHelper();
@@ -298,7 +298,7 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
         long lastKnownTime = 0;
         boolean alarmError = false;
         for (int i = 0; i < data.size(); i++) {
-            calKey = data.get(i).getCalType() + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(startTimeDuration);
+            calKey = data.get(i).getCalType() + ":" + CombiCalendarHelper.convertLocalTimestampToGMT(weekStart);
             if (appInstance.calendarItemsLUD.containsKey(calKey)) {
                 long refreshTime = appInstance.calendarItemsLUD.get(calKey);
                 if (lastKnownTime > 0) {
@@ -340,11 +340,11 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
      * Callbacks for any week other than the one on screen are ignored. The start time must match
      * slot 1 exactly.
      */
-    public void updateLUD(long startTimeDuration, boolean onlyAnnounceAlarm) {
+    public void updateLUD(long weekStart, boolean onlyAnnounceAlarm) {
         if (listFragments != null && listFragments.length > 1 && listFragments[1] != null) {
-            long test = listFragments[1].getStartTime();
-            if (test == startTimeDuration) {
-                updateLastUpdated(test, onlyAnnounceAlarm);
+            long shownWeekStart = listFragments[1].getStartTime();
+            if (shownWeekStart == weekStart) {
+                updateLastUpdated(shownWeekStart, onlyAnnounceAlarm);
             }
         }
     }
@@ -582,15 +582,15 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
     DatePickerDialog.OnDateSetListener onDateSetListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-            Calendar granularity = Calendar.getInstance();
-            granularity.set(Calendar.YEAR, year);
-            granularity.set(Calendar.MONTH, month);
-            granularity.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            granularity.set(Calendar.HOUR_OF_DAY, 0);
-            granularity.set(Calendar.MINUTE, 0);
-            granularity.set(Calendar.SECOND, 0);
-            granularity.set(Calendar.MILLISECOND, 0);
-            showDate(granularity.getTimeInMillis());
+            Calendar chosenDay = Calendar.getInstance();
+            chosenDay.set(Calendar.YEAR, year);
+            chosenDay.set(Calendar.MONTH, month);
+            chosenDay.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            chosenDay.set(Calendar.HOUR_OF_DAY, 0);
+            chosenDay.set(Calendar.MINUTE, 0);
+            chosenDay.set(Calendar.SECOND, 0);
+            chosenDay.set(Calendar.MILLISECOND, 0);
+            showDate(chosenDay.getTimeInMillis());
         }
     };
 
@@ -601,15 +601,15 @@ public class CombiCalendarFragment extends Fragment implements Serializable, OAu
     DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
         @Override
         public void onDateChanged(DatePicker view, int year, int month, int dayOfMonth) {
-            Calendar granularity = Calendar.getInstance();
-            granularity.set(Calendar.YEAR, year);
-            granularity.set(Calendar.MONTH, month);
-            granularity.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-            granularity.set(Calendar.HOUR_OF_DAY, 0);
-            granularity.set(Calendar.MINUTE, 0);
-            granularity.set(Calendar.SECOND, 0);
-            granularity.set(Calendar.MILLISECOND, 0);
-            selectedDate = granularity;
+            Calendar chosenDay = Calendar.getInstance();
+            chosenDay.set(Calendar.YEAR, year);
+            chosenDay.set(Calendar.MONTH, month);
+            chosenDay.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            chosenDay.set(Calendar.HOUR_OF_DAY, 0);
+            chosenDay.set(Calendar.MINUTE, 0);
+            chosenDay.set(Calendar.SECOND, 0);
+            chosenDay.set(Calendar.MILLISECOND, 0);
+            selectedDate = chosenDay;
         }
     };
 
