@@ -21,7 +21,7 @@ class CalendarAuthListener extends TTWebServiceListener {
     }
 
     @Override
-    public void finishedParsingData(final HashMap<String, Object> map, Bundle saveMode) {
+    public void finishedParsingData(final HashMap<String, Object> map, Bundle extras) {
         // Any result carrying returnStatus is handled here and never reaches the superclass. Only
         // type "E" with one of the two descriptions below triggers anything; other statuses are
         // dropped.
@@ -42,7 +42,7 @@ class CalendarAuthListener extends TTWebServiceListener {
                 }
             }
         }else{
-            super.finishedParsingData(map, saveMode);
+            super.finishedParsingData(map, extras);
         }
     }
 
