@@ -321,7 +321,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
             setMeetingDescription(calendarItemDetails.get("meetingURLDesc"));
             setMeetingURL(calendarItemDetails.get("meetingURL"));
         }catch (Exception e){
-            LogHelper.logException(e,LogHelper.newMessage(""),"CalendarItem : setItemDetails : ");
+            LogHelper.logException(e,new StringBuilder(),"CalendarItem : setItemDetails : ");
         }
     }
 
@@ -562,7 +562,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
             this.eventRef = c.getString(c.getColumnIndex("eventRef"));
             this.attendanceExclude = c.getString(c.getColumnIndex("attendanceExclude"));
         }catch(Exception e){
-            LogHelper.logException(e,LogHelper.newMessage(""),"CalendarItem : CalendarItem(super, int)");
+            LogHelper.logException(e,new StringBuilder(),"CalendarItem : CalendarItem(super, int)");
         }
     }
 
@@ -574,7 +574,7 @@ public class CalendarItem implements Serializable, Comparable<CalendarItem>{
             this.desc1 = c.getString(c.getColumnIndex("desc1"));
             this.eventRef = c.getString(c.getColumnIndex("eventRef"));
         }catch(Exception e){
-            LogHelper.logException(e,LogHelper.newMessage(""),"CalendarItem : CalendarItem(super, int)");
+            LogHelper.logException(e,new StringBuilder(),"CalendarItem : CalendarItem(super, int)");
         }
 
     }

@@ -60,7 +60,7 @@ public class ContentDescriptionHelper {
 
 		} catch (Exception e) {
 
-			LogHelper.logException(e,LogHelper.newBuilder(""),"ContentDescriptionHelper : setContentDescription : ");
+			LogHelper.logException(e,new StringBuilder(),"ContentDescriptionHelper : setContentDescription : ");
 
 		}
 
@@ -107,7 +107,7 @@ public class ContentDescriptionHelper {
 
 		} catch (Exception e) {
 
-			LogHelper.logException(e,LogHelper.newBuilder(""),"ContentDescriptionHelper : setContentDescription->MenuItem : ");
+			LogHelper.logException(e,new StringBuilder(),"ContentDescriptionHelper : setContentDescription->MenuItem : ");
 
 		}
 

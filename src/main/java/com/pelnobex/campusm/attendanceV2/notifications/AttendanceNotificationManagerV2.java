@@ -306,7 +306,7 @@ public class AttendanceNotificationManagerV2 {
             NotificationJSONParser parser = new NotificationJSONParser();
             notificationList = parser.extractNotificationSettingsForLecturer(configData);
         }catch (Exception e) {
-            LogHelper.logException(e, LogHelper.newStringBuilder(""), "AttendanceNotificationManagerV2 : getNotificationSettingsForLecturer : ");
+            LogHelper.logException(e, new StringBuilder(), "AttendanceNotificationManagerV2 : getNotificationSettingsForLecturer : ");
         }
         return notificationList;
     }
@@ -325,7 +325,7 @@ public class AttendanceNotificationManagerV2 {
             NotificationJSONParser parser = new NotificationJSONParser();
             notificationList = parser.extractNotificationSettingsForStudent(configData);
         }catch (Exception e) {
-            LogHelper.logException(e, LogHelper.newStringBuilder(""), "AttendanceNotificationManagerV2 : getNotificationSettingsForStudent : ");
+            LogHelper.logException(e, new StringBuilder(), "AttendanceNotificationManagerV2 : getNotificationSettingsForStudent : ");
         }
         return notificationList;
     }
@@ -345,7 +345,7 @@ public class AttendanceNotificationManagerV2 {
             TimetableDataJSONParser parser = new TimetableDataJSONParser();
             timetableName = parser.getStaffTimetableName(configData);
         }catch (Exception e) {
-            LogHelper.logException(e, LogHelper.newStringBuilder(""), "AttendanceNotificationManagerV2 : getStaffTimetableName : ");
+            LogHelper.logException(e, new StringBuilder(), "AttendanceNotificationManagerV2 : getStaffTimetableName : ");
         }
         return timetableName;
     }
@@ -361,7 +361,7 @@ public class AttendanceNotificationManagerV2 {
             TimetableDataJSONParser parser = new TimetableDataJSONParser();
             timetableName = parser.getStudentTimetableName(configData);
         }catch (Exception e) {
-            LogHelper.logException(e, LogHelper.newStringBuilder(""), "AttendanceNotificationManagerV2 : getStudentTimetableName : ");
+            LogHelper.logException(e, new StringBuilder(), "AttendanceNotificationManagerV2 : getStudentTimetableName : ");
         }
         return timetableName;
     }

@@ -64,7 +64,7 @@ public class NotificationJSONParser {
 
             } catch (Exception e){
 
-                LogHelper.logException(e, LogHelper.newStringBuilder(""), "NotificationJSONParser : extractNotificationSettingsForLecturer : ");
+                LogHelper.logException(e, new StringBuilder(), "NotificationJSONParser : extractNotificationSettingsForLecturer : ");
             }
         }
 
@@ -109,7 +109,7 @@ public class NotificationJSONParser {
                 }
 
             } catch (Exception e){
-                LogHelper.logException(e, LogHelper.newStringBuilder(""), "NotificationJSONParser : extractNotificationSettingsForStudent : ");
+                LogHelper.logException(e, new StringBuilder(), "NotificationJSONParser : extractNotificationSettingsForStudent : ");
             }
         }
 
@@ -130,7 +130,7 @@ public class NotificationJSONParser {
                 JSONObject notificationObject = studentObject.getJSONObject("notificationSettings");
                 canDisable = notificationObject.getBoolean("canDisable");
             }catch (Exception e){
-                LogHelper.logException(e, LogHelper.newStringBuilder(""), "NotificationJSONParser : getStudentDisableSettings : ");
+                LogHelper.logException(e, new StringBuilder(), "NotificationJSONParser : getStudentDisableSettings : ");
             }
         }
         return canDisable;
@@ -169,7 +169,7 @@ public class NotificationJSONParser {
             }catch (JSONException json){
                 notificationData = null;
             } catch (Exception e){
-                LogHelper.logException(e, LogHelper.newStringBuilder(""), "NotificationJSONParser : parseNotificationJson : ");
+                LogHelper.logException(e, new StringBuilder(), "NotificationJSONParser : parseNotificationJson : ");
             }
         }
         return notificationData;

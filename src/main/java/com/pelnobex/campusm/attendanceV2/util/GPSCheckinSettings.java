@@ -50,7 +50,7 @@ public class GPSCheckinSettings {
 				}
 			}
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "GPSCheckinSettings : getGPSCheckinNotificationTitle : ");
+			LogHelper.logException(e, new StringBuilder(), "GPSCheckinSettings : getGPSCheckinNotificationTitle : ");
 		}
 		return gpsCheckinNotificationTitle;
 	}
@@ -100,7 +100,7 @@ public class GPSCheckinSettings {
 				geoMessages.put("geoMessageCancelLabel",app.getResources().getString(R.string.lp_geoMessageCancelLabel));
 			}
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "GPSCheckinSettings : getGeoNotificationSettings : ");
+			LogHelper.logException(e, new StringBuilder(), "GPSCheckinSettings : getGeoNotificationSettings : ");
 		}
 		return geoMessages;
 	}
@@ -117,7 +117,7 @@ public class GPSCheckinSettings {
 			JSONObject geolocationJSONObj = rootObj.getJSONObject("checkinTypes").getJSONObject("geolocation");
 			capture = geolocationJSONObj.getBoolean("capture");
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "GPSCheckinSettings : getGeolocationCapture : ");
+			LogHelper.logException(e, new StringBuilder(), "GPSCheckinSettings : getGeolocationCapture : ");
 		}
 		
 		return capture;
@@ -135,7 +135,7 @@ public class GPSCheckinSettings {
 			JSONObject geolocationJSONObj = rootObj.getJSONObject("checkinTypes").getJSONObject("geolocation");
 			validate = geolocationJSONObj.getBoolean("validate");
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "GPSCheckinSettings : getGeolocationValidate : ");
+			LogHelper.logException(e, new StringBuilder(), "GPSCheckinSettings : getGeolocationValidate : ");
 		}
 		
 		return validate;

@@ -35,7 +35,7 @@ public class TimetableDataJSONParser {
 				}
 			}
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "TimetableDataJSONParser : getStaffTimetableName : ");
+			LogHelper.logException(e, new StringBuilder(), "TimetableDataJSONParser : getStaffTimetableName : ");
 		}
 		
 		return timetableToUse;
@@ -63,7 +63,7 @@ public class TimetableDataJSONParser {
 				}
 			}
 		} catch (Exception e) {
-			LogHelper.logException(e, LogHelper.newBuilder(""), "TimetableDataJSONParser : getStudentTimetableName : ");
+			LogHelper.logException(e, new StringBuilder(), "TimetableDataJSONParser : getStudentTimetableName : ");
 		}
 		
 		return timetableToUse;
